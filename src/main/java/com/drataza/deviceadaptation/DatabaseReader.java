@@ -41,6 +41,7 @@ public final class DatabaseReader
 		// Any parser setup, XML or I/O failure is logged and turns into a null result, so callers
 		// have only one failure value to check.
 		SAXParserFactory mySAXParserFactory = SAXParserFactory.newInstance();
+		mySAXParserFactory.setNamespaceAware(true);
 		try {
 			SAXParser mySAXParser = mySAXParserFactory.newSAXParser();
 			XMLReader myXMLReader = mySAXParser.getXMLReader();

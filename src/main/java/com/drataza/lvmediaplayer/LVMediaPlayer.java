@@ -783,7 +783,7 @@ public class LVMediaPlayer extends MediaPlayer {
                     Handler.class);
             rebuildGLRenderingMethod.setAccessible(true);
 
-            tunnelingMethod = LVSurfaceView.class.getDeclaredMethod("a", Handler.class,
+            tunnelingMethod = LVSurfaceView.class.getDeclaredMethod("createMediaCodecView", Handler.class,
                     Object.class);
             if (tunnelingMethod != null) {
                 tunnelingMethod.setAccessible(true);
@@ -872,7 +872,7 @@ public class LVMediaPlayer extends MediaPlayer {
     }
 
     public static LVMediaPlayer create(Context p_context, Uri p_uri) {
-        return create(p_context, p_uri, null);
+        return create(p_context, p_uri, (LVSurfaceView) null);
     }
 
     public static LVMediaPlayer create(Context p_context, Uri p_uri, LVSurfaceView p_LVSurfaceView) {
@@ -1199,7 +1199,7 @@ public class LVMediaPlayer extends MediaPlayer {
         _setDataSource(p_path);
     }
 
-    private native void setDataSource(String path, Map headers)
+    public native void setDataSource(String path, Map headers)
             throws IOException, IllegalArgumentException, IllegalStateException;
 
 

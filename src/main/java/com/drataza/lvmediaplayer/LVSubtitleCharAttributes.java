@@ -27,7 +27,7 @@ public class LVSubtitleCharAttributes {
 	private CaptionStyleTransparency background;
    
 	public LVSubtitleCharAttributes(byte fontStyle, int foreColor, byte foreDisplay, byte backDisplay, int backColor, char transparency) {
-      this.foreground = new CaptionStyleFont(fontStyle, foreColor, foreDisplay);
+      this.foreground = new CaptionStyleFont(foreDisplay, foreColor, fontStyle);
       
       this.background = new CaptionStyleTransparency(backDisplay, backColor, transparency);
 
