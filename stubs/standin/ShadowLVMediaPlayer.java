@@ -101,7 +101,8 @@ public class ShadowLVMediaPlayer extends ShadowMediaPlayer {
 		return (LVMediaPlayer) playerRef.get();
 	}
 
-	private void post(int what, int arg1, int arg2) {
+	/** Posts an event to the player as the engine does, e.g. a buffering update during a stall. */
+	public void post(int what, int arg1, int arg2) {
 		ReflectionHelpers.callStaticMethod(LVMediaPlayer.class, "postEventFromNative",
 				ClassParameter.from(Object.class, playerRef), ClassParameter.from(int.class, what),
 				ClassParameter.from(int.class, arg1), ClassParameter.from(int.class, arg2),
