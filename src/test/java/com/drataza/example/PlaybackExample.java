@@ -78,12 +78,11 @@ public class PlaybackExample {
         player.prepareAsync();
 
         // the host's part: run the main looper while the player prepares, then its clock to the end
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (!prepared[0] && System.nanoTime() < end) {
+        for (int sleeps = 0; !prepared[0] && sleeps < 6000; sleeps++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        while (!done[0] && System.nanoTime() < end) {
+        for (int seconds = 0; !done[0] && seconds < 24 * 3600; seconds++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         print("session report: " + player.getPlaybackSessionReport());

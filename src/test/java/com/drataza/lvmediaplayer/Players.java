@@ -37,11 +37,13 @@ class Players {
         return Shadow.extract(player);
     }
 
-    /** Runs the main looper until the condition holds; the player's workers post to it. */
+    /**
+     * Runs the main looper until the condition holds, for 20 s at most; the player's workers post
+     * to it. The host's clock stands still here, so the wait is counted in sleeps.
+     */
     static void idleUntil(BooleanSupplier condition) {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) {
+        for (int sleeps = 0; !condition.getAsBoolean(); sleeps++) {
+            if (sleeps > 4000) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
