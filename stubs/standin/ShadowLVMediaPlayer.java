@@ -28,6 +28,7 @@ import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -373,7 +374,11 @@ public class ShadowLVMediaPlayer extends ShadowMediaPlayer {
 	@Implementation
 	protected void native_getFrameAt(Buffer buffer, int width, int height, int msec) {
 		ShortBuffer pixels = (ShortBuffer) buffer;
+		// the engine writes the direct buffer's memory in the machine's byte order
 		short colour = (short) 0x07E0;
+		if (pixels.order() != ByteOrder.nativeOrder()) {
+			colour = Short.reverseBytes(colour);
+		}
 		for (int i = 0; i < width * height; i++) {
 			pixels.put(colour);
 		}
