@@ -2,8 +2,8 @@ package com.drataza.lvmediaplayer;
 
 import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
 import java.net.ProxySelector;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -56,10 +56,8 @@ final class HttpHelper {
 
 	static byte[] sha256(String text) {
 		try {
-			return MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"));
+			return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
 		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 	}

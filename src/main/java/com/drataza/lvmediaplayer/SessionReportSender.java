@@ -28,7 +28,7 @@ final class SessionReportSender {
 	 */
 	static void sendSessionReport(LVPlaybackSessionReport report, String gaProperty, String uniqueId,
 			String sdkVersion) {
-		if (gaProperty == null || report == null) {
+		if (gaProperty == null) {
 			return;
 		}
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
