@@ -27,14 +27,6 @@ import standin.ShadowLVMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesTest {
 
-    private static LVMediaPlayer preparedPlayer() throws Exception {
-        LVMediaPlayer player = new LVMediaPlayer(context());
-        List<String> events = record(player, true);
-        player.setDataSource(file("clip.mp4", new byte[16]).getPath());
-        prepare(player, events);
-        return player;
-    }
-
     @Test
     public void subtitlesDecodeWithTheTrackCharset() throws Exception {
         String japanese = "字幕のテスト";

@@ -50,14 +50,6 @@ public class NetworkTest {
                 .putString("qpgatp", gaProperty).commit();
     }
 
-    private static LVMediaPlayer preparedPlayer() throws Exception {
-        LVMediaPlayer player = new LVMediaPlayer(context());
-        List<String> events = record(player, true);
-        player.setDataSource(file("clip.mp4", new byte[16]).getPath());
-        prepare(player, events);
-        return player;
-    }
-
     @Test
     public void statusServiceRefusesAndTheNextPrepareEndsWithServiceDegradation() throws Exception {
         LVMediaPlayer player = preparedPlayer();

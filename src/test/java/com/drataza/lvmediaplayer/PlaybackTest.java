@@ -96,10 +96,7 @@ public class PlaybackTest {
 
     @Test
     public void sessionReportCountsAVodSessionAndItsRebuffering() throws Exception {
-        LVMediaPlayer player = new LVMediaPlayer(context());
-        List<String> events = record(player, true);
-        player.setDataSource(file("clip.mp4", new byte[16]).getPath());
-        prepare(player, events);
+        LVMediaPlayer player = preparedPlayer();
         player.start();
         engine(player).post(3, 100, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));

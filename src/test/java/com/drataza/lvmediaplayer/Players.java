@@ -87,4 +87,13 @@ class Players {
         player.prepareAsync();
         idleUntil(() -> events.contains("prepared") || events.stream().anyMatch(e -> e.startsWith("error")));
     }
+
+    /** A new player prepared on a small local file. */
+    static LVMediaPlayer preparedPlayer() throws Exception {
+        LVMediaPlayer player = new LVMediaPlayer(context());
+        List<String> events = record(player, true);
+        player.setDataSource(file("clip.mp4", new byte[16]).getPath());
+        prepare(player, events);
+        return player;
+    }
 }
