@@ -151,10 +151,13 @@ public class LVPlatformAnalyzer {
             if (strCpuCount != null){
                 String strNbCpu = strCpuCount;
                 strNbCpu = strNbCpu.trim();
-                // This counts the pieces around '-', not the cores in the range. For example,
-                // "0-3" gives 2 and "0" gives 1.
-                StringTokenizer stcputoken = new StringTokenizer(strNbCpu,"-");
-                nbCpuCount = stcputoken.countTokens();
+                // The file lists ranges of cores: "0" gives 1, "0-3" gives 4, "0-1,4-7" gives 6.
+                nbCpuCount = 0;
+                StringTokenizer stcputoken = new StringTokenizer(strNbCpu,",");
+                while (stcputoken.hasMoreTokens()) {
+                    String[] bounds = stcputoken.nextToken().split("-");
+                    nbCpuCount += Integer.parseInt(bounds[bounds.length - 1]) - Integer.parseInt(bounds[0]) + 1;
+                }
             }
             brCpuFreq.close();
             hasCpuFreqReader.close();

@@ -660,8 +660,7 @@ public class LVMediaPlayer extends MediaPlayer {
                     }
                     return;
                 case 100: { // error
-                    // An error also wakes a blocked prepare(), which then returns without being
-                    // prepared.
+                    // An error also wakes a blocked prepare(), which then throws IOException.
                     state = PlaybackState.CREATED;
                     synchronized (prepareLock) {
                         prepareLock.notify();
@@ -841,6 +840,8 @@ public class LVMediaPlayer extends MediaPlayer {
                 _setInitParams(p_context, licencePath);
             }
             serviceStatus = new StatusChecker(context);
+            audioManager = (AudioManager) p_context.getApplicationContext()
+                    .getSystemService(Context.AUDIO_SERVICE);
         }
 
         _setHwCodecsLibraryName("lib" + LVLibraryLoader.getCodecsLibraryName() + ".so");
@@ -878,8 +879,6 @@ public class LVMediaPlayer extends MediaPlayer {
     public static LVMediaPlayer create(Context p_context, Uri p_uri, LVSurfaceView p_LVSurfaceView) {
         LVMediaPlayer player = null;
 
-        // The audio manager is static, so setVolume works only after create() has been called on
-        // some player.
         audioManager = (AudioManager) p_context.getApplicationContext()
                 .getSystemService(Context.AUDIO_SERVICE);
 
@@ -1244,7 +1243,8 @@ public class LVMediaPlayer extends MediaPlayer {
         }
 
         // The wait starts only after prepareAsync. A notify sent before the wait begins is not
-        // remembered, and an interrupt ends the wait early without any error.
+        // remembered, and an interrupt ends the wait early without any error. An error wakes it
+        // with the state set back to CREATED.
         prepareAsync();
         try {
             synchronized (prepareLock) {
@@ -1252,6 +1252,9 @@ public class LVMediaPlayer extends MediaPlayer {
             }
         } catch (InterruptedException ex) {
             // stop waiting
+        }
+        if (PlaybackState.CREATED == state) {
+            throw new IOException("prepare failed");
         }
     }
 

@@ -33,12 +33,14 @@ public class LVSubtitleCharAttributes {
 
 	}
 
-	/* Has no effect; foreground attributes are fixed at construction */
+	/* Set character foreground font style, color and display mode */
 	public void setCharForegroundAttributes(byte ForeFontStyle, int ForeColor, byte ForeDisplayMode) {
+      this.foreground = new CaptionStyleFont(ForeDisplayMode, ForeColor, ForeFontStyle);
 	}
 
-	/* Has no effect; background attributes are fixed at construction */
+	/* Set character background display mode, color and transparency level */
 	public void setCharBackgroundAttributes(byte BackDisplayMode, int BackColor, char BackTransparencyLevel) {
+      this.background = new CaptionStyleTransparency(BackDisplayMode, BackColor, BackTransparencyLevel);
 	}
 
 	/* Get character foreground font style. Valid values are none(0), underline(1), italic(2), bold(4) */

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.os.Build;
 
+import com.drataza.LVPlatformAnalyzer;
 import com.drataza.LVSystemInfo;
 import com.drataza.LVSystemInfoRetriever;
 import com.drataza.deviceadaptation.LVDeviceAdaptation;
@@ -39,6 +40,8 @@ public class DeviceTest {
 
     @Test
     public void recommendedBitrateComesFromTheDeviceEntryTheScoreTableOrTheFallback() throws Exception {
+        File cpus = new File("/sys/devices/system/cpu");
+        assertEquals(cpus.list((dir, name) -> name.matches("cpu\\d+")).length, LVPlatformAnalyzer.getCpuCount());
         int score = LVDeviceAdaptation.computeDeviceScore();
         assertEquals(ASSET_SCORE_BITRATES[score], LVDeviceAdaptation.getRecommendedMaxBitrate(context(), true));
 

@@ -59,6 +59,14 @@ public class FeaturesTest {
         assertEquals(LVSubtitleCharAttributes.FontStyle_Bold, attributes.getForegroundFontStyle());
         assertEquals(LVSubtitleCharAttributes.DisplayMode_Caption_On_Flash, attributes.getForegroundDisplayMode());
         assertEquals(LVSubtitleCharAttributes.Transparency_Medium, attributes.getBackgoundTransparencyLevel());
+        attributes.setCharForegroundAttributes(LVSubtitleCharAttributes.FontStyle_Italic, 0x0000ff,
+                LVSubtitleCharAttributes.DisplayMode_Caption_Off);
+        attributes.setCharBackgroundAttributes(LVSubtitleCharAttributes.DisplayMode_Caption_Off, 0xffffff,
+                LVSubtitleCharAttributes.Transparency_Full);
+        assertEquals(0x0000ff, attributes.getForegroundColor());
+        assertEquals(LVSubtitleCharAttributes.FontStyle_Italic, attributes.getForegroundFontStyle());
+        assertEquals(LVSubtitleCharAttributes.Transparency_Full, attributes.getBackgoundTransparencyLevel());
+        assertEquals(0xffffff, attributes.getBackgoundColor());
     }
 
     @Test

@@ -4,20 +4,27 @@ import static com.drataza.lvmediaplayer.Players.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 
 import com.drataza.LVSurfaceView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +34,9 @@ public class PlaybackTest {
     public void playsPausesSeeksCompletesThenPlaysAgainAfterReset() throws Exception {
         File media = file("clip.mp4", new byte[16]);
         LVMediaPlayer player = new LVMediaPlayer(context());
+        player.setVolume(4, 6);
+        AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         List<String> events = record(player, true);
         player.setDataSource(media.getPath());
         prepare(player, events);
@@ -60,17 +70,39 @@ public class PlaybackTest {
         player.release();
     }
 
+    /** Serves the files of the app's files folder. */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), uri.getLastPathSegment()),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
-    public void createFromAWorkerThreadReturnsAPreparedPlayer() throws Exception {
-        final Uri uri = Uri.fromFile(file("clip.mp4", new byte[16]));
+    public void createFromAWorkerThreadGivesAPreparedPlayerOrNull() throws Exception {
+        file("clip.mp4", new byte[16]);
+        Robolectric.setupContentProvider(MediaProvider.class, "com.drataza.test.media");
+        final Uri served = Uri.parse("content://com.drataza.test.media/clip.mp4");
+        final Uri missing = Uri.fromFile(new File(context().getFilesDir(), "missing.mp4"));
         final LVSurfaceView view = new LVSurfaceView(context());
-        final AtomicReference<LVMediaPlayer> created = new AtomicReference<>();
-        Thread worker = new Thread(() -> created.set(LVMediaPlayer.create(context(), uri, view)));
+        final LVMediaPlayer[] created = new LVMediaPlayer[2];
+        Thread worker = new Thread(() -> {
+            created[0] = LVMediaPlayer.create(context(), served, view);
+            created[1] = LVMediaPlayer.create(context(), missing);
+        });
         worker.start();
         idleUntil(() -> !worker.isAlive());
-        assertNotNull(created.get());
-        assertEquals(360, created.get().getVideoHeight());
-        created.get().release();
+        assertNotNull(created[0]);
+        assertEquals(360, created[0].getVideoHeight());
+        assertNull(created[1]);
+        created[0].release();
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.TextureView;
 
@@ -68,6 +70,7 @@ public class SurfaceTest {
         LVSurfaceView view = laidOutView();
         LVMediaPlayer player = playIn(view);
         assertNotNull(view.getMediaCodecSurfaceView());
+        view.setBackground(new ColorDrawable(Color.BLACK));
         // a 640x360 clip in the 320 pixels wide area that the activity gives the view
         assertEquals(320, view.getWidth());
         int top = (view.getHeight() - 180) / 2;
