@@ -128,7 +128,6 @@ public class BackendServer {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		Received request = new Received(exchange.getRequestMethod(), host, path,
 				exchange.getRequestHeaders().getFirst("payload-hash"), body);
-		received.add(request);
 
 		int status = 404;
 		String answer = "";
@@ -161,6 +160,7 @@ public class BackendServer {
 			status = 200;
 		}
 		request.status = status;
+		received.add(request);
 
 		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);

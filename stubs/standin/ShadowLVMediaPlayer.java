@@ -21,11 +21,14 @@ import com.drataza.lvmediaplayer.LVSubtitleTrack;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
+import java.net.URL;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -36,11 +39,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.w3c.dom.NodeList;
 
 @Implements(LVMediaPlayer.class)
 public class ShadowLVMediaPlayer extends ShadowMediaPlayer {
@@ -671,7 +677,8 @@ public class ShadowLVMediaPlayer extends ShadowMediaPlayer {
 
 	@Implementation
 	protected void _getHttpStreamingMetadataId3(Buffer buffer, int size) {
-		((ByteBuffer) buffer).put(id3, 0, size);
+		// written as native code writes the memory: the position stays at 0
+		((ByteBuffer) buffer).put(0, id3, 0, size);
 	}
 
 	@Implementation
@@ -776,7 +783,20 @@ public class ShadowLVMediaPlayer extends ShadowMediaPlayer {
 
 	@Implementation
 	protected void _vastClickThrough() {
-		ReflectionHelpers.setField(player(), "mClickThroughURL", settings.get("vastUrl"));
+		// reads the VAST document at the URL (http through the JVM's proxy settings, or a file path)
+		// and hands on its first ClickThrough; null when it can't be read or has none
+		String clickThrough = null;
+		String url = (String) settings.get("vastUrl");
+		try (InputStream in = url.contains("://") ? new URL(url).openStream() : new FileInputStream(url)) {
+			NodeList found = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+					.getElementsByTagName("ClickThrough");
+			if (found.getLength() > 0) {
+				clickThrough = found.item(0).getTextContent().trim();
+			}
+		} catch (Exception e) {
+			// no document, no click-through
+		}
+		ReflectionHelpers.setField(player(), "mClickThroughURL", clickThrough);
 	}
 
 	@Implementation

@@ -37,7 +37,7 @@ public class ShadowLVPlatformAnalyzer {
 		return 0;
 	}
 
-	/** Integer operations done in the benchmark time, in millions. */
+	/** Integer operations done in the benchmark time, in thousands. */
 	@Implementation
 	protected static int doCPUBenchmark() {
 		long end = System.nanoTime() + BENCHMARK_NANOS;
@@ -49,7 +49,7 @@ public class ShadowLVPlatformAnalyzer {
 			}
 			operations += 10000;
 		}
-		return (int) (operations / 1000000) + (value == 0 ? 1 : 0);
+		return (int) (operations / 1000) + (value == 0 ? 1 : 0);
 	}
 
 	/** Megabytes copied in the benchmark time. */

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -109,6 +110,8 @@ public class FeaturesTest {
         assertEquals(3128, engine.get("proxyPort"));
         player.setDataSource("http://media.example/live.m3u8");
         assertEquals("http://media.example/live.m3u8", player.getStreamURL());
+        engine(player).id3 = "ID3tag".getBytes(StandardCharsets.US_ASCII);
+        assertEquals(ByteBuffer.wrap(engine(player).id3), player.getHttpStreamingMetadataId3());
         player.release();
     }
 
@@ -172,8 +175,11 @@ public class FeaturesTest {
         assertEquals(Collections.singletonList(ad), engine(player).settings.get("secondaryContent"));
         player.cancelSecondaryContent();
         assertNull(engine(player).settings.get("secondaryContent"));
-        player.vastSetUrl("http://ads.example/vast.xml");
-        assertEquals("http://ads.example/vast.xml", player.vastClickThrough());
+        String vast = "<VAST version=\"2.0\"><Ad><InLine><Creatives><Creative><Linear><VideoClicks>"
+                + "<ClickThrough><![CDATA[http://ads.example/landing]]></ClickThrough></VideoClicks></Linear>"
+                + "</Creative></Creatives></InLine></Ad></VAST>";
+        player.vastSetUrl(file("vast.xml", vast.getBytes(StandardCharsets.UTF_8)).getPath());
+        assertEquals("http://ads.example/landing", player.vastClickThrough());
         player.release();
     }
 
