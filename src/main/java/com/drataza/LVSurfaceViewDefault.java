@@ -93,17 +93,17 @@ public class LVSurfaceViewDefault extends GLSurfaceView implements SurfaceHolder
 				}
 				if(null != view.mRenderer){
 					// nativeFinish runs on the GL thread, where the context is current; this
-					// thread waits for its notify.
-					view.queueEvent(new Runnable() {
-						@Override
-						public void run(){
-							if(null != mRenderer){
-								mRenderer.nativeFinish();
-								synchronized(mRenderer){mRenderer.notify();}
-							}
-						}
-					});
+					// thread holds the lock until it waits, so the notify cannot come first.
 					synchronized(view.mRenderer){
+						view.queueEvent(new Runnable() {
+							@Override
+							public void run(){
+								if(null != mRenderer){
+									mRenderer.nativeFinish();
+									synchronized(mRenderer){mRenderer.notify();}
+								}
+							}
+						});
 						// Bounded to 2 seconds so surface teardown cannot hang if the GL thread
 						// never runs the event; an interrupt just ends the wait.
 						try {view.mRenderer.wait(2000);} catch (InterruptedException e) {}

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 
 public class LVSystemInfoRetriever {
 
-	private static LVSystemInfo cachedSystemInfo = null;
+	private static volatile LVSystemInfo cachedSystemInfo = null;
 	private static boolean benchmarksExecuted = false;
 
 	private static native boolean _isAmlogicDecoderEnabled(Object cachedSystemInfo);
@@ -43,11 +43,13 @@ public class LVSystemInfoRetriever {
 				return systemInfo;
 			}
 			else {
-				cachedSystemInfo = new LVSystemInfo();
-				populateSystemInfo(context, cachedSystemInfo);
-				// Only the cached object gets the codec type exception; the uncached object built
-				// without a context leaves it unset.
-				cachedSystemInfo.codecTypeException = LVFragmentationManager.getCodecTypeException(context, false);
+				// The object is cached only once it is filled, so no other thread sees it partly
+				// filled. Only the cached object gets the codec type exception; the uncached object
+				// built without a context leaves it unset.
+				LVSystemInfo systemInfo = new LVSystemInfo();
+				populateSystemInfo(context, systemInfo);
+				systemInfo.codecTypeException = LVFragmentationManager.getCodecTypeException(context, false);
+				cachedSystemInfo = systemInfo;
 			}
 		}
 		else if(context != null) {

@@ -90,6 +90,7 @@ public final class DatabaseReader
 			// parse the asset stream
         	InputSource is = new InputSource(xmlFis);
 			parsedDatabase = parseDatabase(is);
+			xmlFis.close();
         }
   		catch (IOException e) {
             Log.e("LVDeviceAdapationReferenceReader","Impossible to find database file is assets !!");
@@ -121,6 +122,7 @@ public final class DatabaseReader
 			
 			InputSource is = new InputSource(fis);
 			parsedDatabase = parseDatabase(is);
+			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

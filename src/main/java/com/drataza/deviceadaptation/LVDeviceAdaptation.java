@@ -217,15 +217,14 @@ public class LVDeviceAdaptation {
 
 				Map scoreBitratesDb = db.getScoreBitrates();
 				// The score table is used only if its keys form the contiguous range 0..size-1. A
-				// gap sets the flag false and the result becomes -1. An empty table passes this
-				// check.
+				// gap or an empty table gives -1.
 				for (int i = 0; i < scoreBitratesDb.size(); i++) {
 					if (!scoreBitratesDb.containsKey(i)) {
 						invalidScoreBitrateScale = false;
 					}
 				}
 
-				if (invalidScoreBitrateScale) {
+				if (invalidScoreBitrateScale && !scoreBitratesDb.isEmpty()) {
 					if (sScaleIndex < 0) {
 						Log.e("LVDeviceAdaptation", "getRecommendedMaxBitrate - device score < 0");
 						bps = -2;

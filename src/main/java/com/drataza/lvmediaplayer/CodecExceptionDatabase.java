@@ -206,7 +206,7 @@ final class CodecExceptionDatabase {
 			File zipFileFinal = new File(filesDir.getFilesDir().getAbsolutePath() + "/dbFaasOfflineSquadeo.zip");
 			try {
 				// check that the database can be opened
-				new ZipFile(zipFileFinal);
+				new ZipFile(zipFileFinal).close();
 			} catch (IOException e) {
 				Log.e("LVFragmentationManagerOffline", "getCodecExceptionOffline error when opening database faas");
 				return -1;
@@ -325,6 +325,7 @@ final class CodecExceptionDatabase {
 				for (line = reader.readLine(); line != null; line = reader.readLine()) {
 					s = line.split(";");
 					if (s[0].contentEquals(deviceModelStr)) {
+						reader.close();
 						if (androidVersionInt < 16)
 							return UNREACHABLE_HALDUCED_CODEC_EXCEPTIONFLAG_INT;
 						else
@@ -354,6 +355,7 @@ final class CodecExceptionDatabase {
 			for (line = reader.readLine(); line != null; line = reader.readLine()) {
 				s = line.split(";");
 				if (s[0].contentEquals(deviceModelStr)) {
+					reader.close();
 					if (androidVersionInt >= 20)
 						return Integer.parseInt(s[3]);
 					else
@@ -381,6 +383,7 @@ final class CodecExceptionDatabase {
 			for (line = reader.readLine(); line != null; line = reader.readLine()) {
 				s = line.split(";");
 				if (s[1].contentEquals(deviceBrandStr) && Integer.parseInt(s[2]) == codecColorFormatInt) {
+					reader.close();
 					return Integer.parseInt(s[3]);
 				}
 			}

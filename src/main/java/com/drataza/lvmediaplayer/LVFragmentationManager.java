@@ -413,7 +413,7 @@ public class LVFragmentationManager {
 
 	            Log.d(logTag,"isFAASRequestRequired, lastSDK=" + preferenceSdkVersion + ", lastOS=" + preferenceOsSignature);
 	            
-	            // a changed OS or SDK version keeps the stored codec mode
+	            // a changed OS or SDK version asks again, else the stored mode lasts a day
 	            boolean systemNotChanged = (Build.VERSION.RELEASE).equals(preferenceOsSignature)
 	                    && (LVMediaPlayer.getSdkVersion(context)).equals(preferenceSdkVersion);
 	            
@@ -425,6 +425,8 @@ public class LVFragmentationManager {
 	                    // too much time elapse since last request, execute again
 	    	        	codecTypeRequestRequired = true;
 	                }
+	            } else {
+	            	codecTypeRequestRequired = true;
 	            }
 	        } else {
 	        	codecTypeRequestRequired = true;
@@ -555,9 +557,9 @@ public class LVFragmentationManager {
 			Log.e(logTag, "getCodecExceptionFromServer - failed to URL encode deviceModel");
 		}
 	
-		// the encoded platform is not used; the request keeps the raw value
 		try {
-			URLEncoder.encode(devicePlatform, "UTF-8");
+			deviceBrand = URLEncoder.encode(deviceBrand, "UTF-8");
+			devicePlatform = URLEncoder.encode(devicePlatform, "UTF-8");
 		} catch (UnsupportedEncodingException uee) {
 			Log.e(logTag, "getCodecExceptionFromServer - failed to URL encode devicePlatform");
 		}

@@ -108,8 +108,8 @@ public class LVMediaPlayer extends MediaPlayer {
     private static int mSDKExpirationTimeStatic = -1;
 
     private Context context = null;
-    private PlaybackState state = PlaybackState.CREATED;
-    private boolean released = false;
+    private volatile PlaybackState state = PlaybackState.CREATED;
+    private volatile boolean released = false;
     private StatusChecker serviceStatus = null;
     private LVPlaybackSessionReport playbackSessionReport = null;
     private boolean seeking = false;
@@ -323,7 +323,7 @@ public class LVMediaPlayer extends MediaPlayer {
      */
     private static final String[] languageCharsets = new String[]{
             /* 00 */    "UTF-8",    // Default - Unknown
-            /* 01 */    "Cp1252",   // cs-CZ
+            /* 01 */    "Cp1250",   // cs-CZ
             /* 02 */    "Cp1252",   // da-DK
             /* 03 */    "Cp1252",   // de-AT
             /* 04 */    "Cp1252",   // de-BE
@@ -331,7 +331,7 @@ public class LVMediaPlayer extends MediaPlayer {
             /* 06 */    "Cp1252",   // de-DE
             /* 07 */    "Cp1252",   // de-LI
             /* 08 */    "Cp1252",   // de-LU
-            /* 09 */    "Cp1252",   // el-GR
+            /* 09 */    "Cp1253",   // el-GR
             /* 10 */    "Cp1252",   // en-AU
             /* 11 */    "Cp1252",   // en-BE
             /* 12 */    "Cp1252",   // en-BW
@@ -370,12 +370,12 @@ public class LVMediaPlayer extends MediaPlayer {
             /* 45 */    "Cp1252",   // nb-NO
             /* 46 */    "Cp1252",   // nl-BE
             /* 47 */    "Cp1252",   // nl-NL
-            /* 48 */    "Cp1252",   // pl-PL
+            /* 48 */    "Cp1250",   // pl-PL
             /* 49 */    "Cp1252",   // pt-BR
             /* 50 */    "Cp1252",   // pt-PT
-            /* 51 */    "Cp1252",   // ru-RU
+            /* 51 */    "Cp1251",   // ru-RU
             /* 52 */    "Cp1252",   // sv-SE
-            /* 53 */    "Cp1252",   // tr-TR
+            /* 53 */    "Cp1254",   // tr-TR
             /* 54 */    "gb2312",   // zh-CN
             /* 55 */    "gb2312",   // zh-HANS
             /* 56 */    "big5",     // zh-HANT
@@ -1100,6 +1100,9 @@ public class LVMediaPlayer extends MediaPlayer {
                     mVideoViewDefault = null;
                 }
 
+                if (null != mSurface) {
+                    mSurface.release();
+                }
                 mSurface = null;
                 _setVideoSurface(systemInfo);
             }
@@ -1242,18 +1245,20 @@ public class LVMediaPlayer extends MediaPlayer {
             throw new IllegalStateException();
         }
 
-        // The wait starts only after prepareAsync. A notify sent before the wait begins is not
-        // remembered, and an interrupt ends the wait early without any error. An error wakes it
-        // with the state set back to CREATED.
+        // The wait lasts while the preparation runs, so a notify sent before the wait begins is
+        // not missed, and an interrupt ends the wait early without any error. An error, reset or
+        // release ends it with the state set back to CREATED or to RELEASING.
         prepareAsync();
         try {
             synchronized (prepareLock) {
-                prepareLock.wait();
+                while (PlaybackState.PREOPENING == state || PlaybackState.OPENING == state) {
+                    prepareLock.wait(50);
+                }
             }
         } catch (InterruptedException ex) {
             // stop waiting
         }
-        if (PlaybackState.CREATED == state) {
+        if (PlaybackState.CREATED == state || PlaybackState.RELEASING == state) {
             throw new IOException("prepare failed");
         }
     }
@@ -1612,7 +1617,8 @@ public class LVMediaPlayer extends MediaPlayer {
      */
     public void reset() {
         // Setting released makes the worker threads and pending stages stop at their next check.
-        // It is cleared again once they have left PREOPENING, or after 1 second.
+        // It is cleared again once they have left PREOPENING, or after 1 second, and the state goes
+        // back to CREATED, which ends a blocked prepare().
         released = true;
 
         // Drop pending messages
@@ -1642,6 +1648,7 @@ public class LVMediaPlayer extends MediaPlayer {
             }
             timeWait += 50;
         }
+        state = PlaybackState.CREATED;
         released = false;
 
         needsHidePlayerLayouts = true;
@@ -1717,7 +1724,7 @@ public class LVMediaPlayer extends MediaPlayer {
     private native int isRooted();
 
     /**
-     * Sets the music stream volume to the mean of both values.
+     * Sets the music stream volume to the mean of both gains (0.0 to 1.0) of its maximum.
      *
      * @param p_leftVolume  left volume
      * @param p_rightVolume right volume
@@ -1725,10 +1732,10 @@ public class LVMediaPlayer extends MediaPlayer {
     public void setVolume(float p_leftVolume, float p_rightVolume) {
         // Note : we synchronize left volume and right volume
         if (null != audioManager) {
-            // The cast binds to the sum before the division, so the fraction is dropped before
-            // halving. For example, 3.6 and 2.0 give (int) 5.6 = 5, then 5 / 2 = 2, which is used
-            // as a raw STREAM_MUSIC index.
-            final int volume = (int) (p_leftVolume + p_rightVolume) / 2;
+            // The mean gain scales the stream's maximum index. For example, 1.0 and 0.0 give half
+            // of it, rounded down.
+            final int volume = (int) ((p_leftVolume + p_rightVolume) / 2
+                    * audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume,
                     AudioManager.FLAG_PLAY_SOUND);
         }
@@ -2365,6 +2372,9 @@ public class LVMediaPlayer extends MediaPlayer {
                 String assetsPrefix = certificatePath.replaceAll(
                         "file:///android_asset/", "").replaceAll("/android_asset/",
                         "");
+                if (assetsPrefix.length() > 0 && !assetsPrefix.endsWith("/")) {
+                    assetsPrefix += "/";
+                }
 
                 AssetManager assetManager;
                 String fileList[];
@@ -3349,13 +3359,13 @@ public class LVMediaPlayer extends MediaPlayer {
         }
 
         // Buffering below 100 enters BUFFERING and starts a pause clock, only once per episode.
-        // Reaching 100 restores the previous state, adds the elapsed time to pausedDuration and
-        // re-anchors the position on the window.
+        // Reaching 100 restores the previous state and re-anchors the position on the window,
+        // which already holds the stall and the earlier pauses, so pausedDuration starts again.
         if (p.apiLiveSeekMode) {
             if (percent >= 100) {
                 if (PlaybackState.BUFFERING == p.currentState) {
                     p.setState(p.previousState);
-                    p.pausedDuration += (int) (System.currentTimeMillis() - p.pauseStartTime);
+                    p.pausedDuration = 0;
                     p.updateLiveWindowPosition();
                 }
             } else {

@@ -55,6 +55,8 @@ public class LVPlaybackSessionReport {
         private long sessionStartTime = 0 ;
         private Boolean rebuffering = false ;
         private long rebufferingStartTime = 0 ;
+        private final Object sessionLock = new Object() ;
+        private final Object rebufferingLock = new Object() ;
 
         /**
          * Fills every public key with a default so the casts in newValue never see a missing key.
@@ -159,7 +161,7 @@ public class LVPlaybackSessionReport {
          * time.
          */
         void startSession(){
-        	synchronized(sessionStarted) {
+        	synchronized(sessionLock) {
         		if (!sessionStarted) {
         			detectNetworkType() ;
         			sessionStartTime = System.currentTimeMillis() ;
@@ -173,7 +175,7 @@ public class LVPlaybackSessionReport {
          * run is lost, for example 2.7 s counts as 2.
          */
         void pauseSession() {
-        	synchronized(sessionStarted) {
+        	synchronized(sessionLock) {
         		if(sessionStarted) {
         			int l_diffTimeInSec = (int)((System.currentTimeMillis() - sessionStartTime)/1000) ;
         			sessionDuration += l_diffTimeInSec ;
@@ -185,15 +187,14 @@ public class LVPlaybackSessionReport {
         }
 
         /**
-         * Moves the elapsed time into the totals and restarts the clocks from now, so repeated
-         * reads never count the same interval twice. Each read still truncates to whole seconds,
-         * so frequent reads can lose up to a second each time.
+         * Moves the elapsed whole seconds into the totals and moves the clocks on by as much, so
+         * repeated reads never count the same interval twice and keep the part of a second left.
          */
         private void refreshTimers() {
-        	synchronized(sessionStarted) {
+        	synchronized(sessionLock) {
         		if(sessionStarted) {
         			int l_diffTimeInSec = (int)((System.currentTimeMillis() - sessionStartTime)/1000) ;
-        			sessionStartTime = System.currentTimeMillis() ;
+        			sessionStartTime += l_diffTimeInSec * 1000L ;
         			sessionDuration += l_diffTimeInSec ;
         			values.put(SESSION_DURATION, sessionDuration) ;
         		}
@@ -202,10 +203,11 @@ public class LVPlaybackSessionReport {
 
         	// rebufferingCount is at least 1 whenever rebuffering is true, because new_buffering
         	// increments it before setting the flag, so the division is safe here.
-        	synchronized(rebuffering) {
+        	synchronized(rebufferingLock) {
         		if (rebuffering) {
-        			rebufferingTime += (int)(System.currentTimeMillis() - rebufferingStartTime) / 1000 ;
-        			rebufferingStartTime = System.currentTimeMillis() ;
+        			int l_rebufferingSec = (int)(System.currentTimeMillis() - rebufferingStartTime) / 1000 ;
+        			rebufferingTime += l_rebufferingSec ;
+        			rebufferingStartTime += l_rebufferingSec * 1000L ;
 
         			// Integer average in seconds. For example, 7 s over 2 stalls gives 3.
         			values.put(AVERAGE_TIME_IN_REBUFFERING, (int)(rebufferingTime/rebufferingCount)) ;
@@ -314,7 +316,7 @@ public class LVPlaybackSessionReport {
 
                         // Repeated start events during one stall count only once.
                         case "new_buffering": {
-                                synchronized(rebuffering) {
+                                synchronized(rebufferingLock) {
                                         if (!rebuffering) {
                                                 rebufferingCount ++ ;
                                                 rebuffering = true ;
@@ -326,7 +328,7 @@ public class LVPlaybackSessionReport {
                         }
 
                         case "end_buffering": {
-                        	synchronized (rebuffering) {
+                        	synchronized (rebufferingLock) {
                                 if (rebuffering) {
                                         rebuffering = false ;
                                         // Whole seconds of this stall are added to the total.

@@ -67,6 +67,7 @@ public class LVSubtitle {
 	 */
 	public void setText(byte text[], String format) throws UnsupportedEncodingException {
 		mText = new String(text, format);
+		mRAWText = text;
 	}
 
 	public byte[] getRAWText() {

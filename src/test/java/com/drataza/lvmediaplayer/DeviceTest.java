@@ -52,6 +52,7 @@ public class DeviceTest {
 
         String gap = "<limits_per_score><limit><score>1</score><bitrate>1</bitrate></limit></limits_per_score>";
         assertEquals(100000, LVDeviceAdaptation.getRecommendedMaxBitrate(database(gap + limitFor("other", "<bitrate>5</bitrate>")), false));
+        assertEquals(100000, LVDeviceAdaptation.getRecommendedMaxBitrate(database(limitFor("other", "<bitrate>5</bitrate>")), false));
 
         LVMediaPlayer player = new LVMediaPlayer(context());
         int[] handed = (int[]) engine(player).settings.get("deviceAdaptation");

@@ -46,6 +46,10 @@ public class FeaturesTest {
         assertEquals(new String(ms932, "Cp1252"), player.getSubtitle().getText());
         assertEquals(-1, player.setSubtitleTrack("fr-FR", 3));
 
+        String russian = "Привет";
+        player.openSubtitleFile(file("ru-RU.srt", russian.getBytes("Cp1251")).getPath());
+        assertEquals(russian, player.getSubtitle().getText());
+
         player.openSubtitleFile(file("notes.srt", "café\nbar".getBytes(StandardCharsets.UTF_8)).getPath());
         player.setSubtitleTrack("notes", 3);
         LVSubtitle subtitle = player.getSubtitle();
@@ -144,15 +148,15 @@ public class FeaturesTest {
         assertEquals(7000, player.getCurrentPosition());
         engine.post(3, 100, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        // re-anchored on the engine's position (311000: it played on through the stall), less all pauses
-        assertEquals(11000 - 3000, player.getCurrentPosition());
+        // re-anchored on the engine's position (311000: it played on through the stall)
+        assertEquals(11000, player.getCurrentPosition());
         player.release();
     }
 
     @Test
     public void drmCertificatesAreCopiedFromTheAssetsOnce() throws Exception {
         LVMediaPlayer player = new LVMediaPlayer(context());
-        player.setDRMCertificatePath("file:///android_asset/drm/");
+        player.setDRMCertificatePath("file:///android_asset/drm");
         File copy = new File(context().getFilesDir(), "tmpforqp");
         assertEquals(copy.getAbsolutePath(), engine(player).settings.get("drmCertificatePath"));
         assertTrue(new File(copy, "dc=root.pem").exists());

@@ -88,6 +88,10 @@ public class NetworkTest {
         backend.wrongCodecHash = false;
         assertEquals(2, LVFragmentationManager.getCodecTypeException(context(), true));
         assertEquals(2, LVSystemInfoRetriever.getSystemInfo(context()).codecTypeException);
+
+        backend.codecExceptions.put(Build.MODEL, 3);
+        benchmarkPrefs.edit().putString("lastFAAS_OSSignature", "0").commit();
+        assertEquals(3, LVFragmentationManager.getCodecTypeException(context(), true));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
@@ -18,6 +19,7 @@ import com.drataza.LVSurfaceView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -34,9 +37,9 @@ public class PlaybackTest {
     public void playsPausesSeeksCompletesThenPlaysAgainAfterReset() throws Exception {
         File media = file("clip.mp4", new byte[16]);
         LVMediaPlayer player = new LVMediaPlayer(context());
-        player.setVolume(4, 6);
+        player.setVolume(1, 0);
         AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
-        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         List<String> events = record(player, true);
         player.setDataSource(media.getPath());
         prepare(player, events);
@@ -116,6 +119,28 @@ public class PlaybackTest {
         player.release();
     }
 
+    @Test
+    public void aBlockingPrepareFailsWhenThePlayerIsReleasedDuringIt() throws Exception {
+        LVMediaPlayer player = new LVMediaPlayer(context());
+        player.setDataSource(file("clip.mp4", new byte[16]).getPath());
+        Handler handler = ReflectionHelpers.getField(player, "eventHandler");
+        final Exception[] failure = new Exception[1];
+        Thread worker = new Thread(() -> {
+            try {
+                player.prepare();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        worker.start();
+        for (int sleeps = 0; sleeps < 4000 && !handler.hasMessages(11001); sleeps++) {
+            Thread.sleep(5);
+        }
+        player.release();
+        worker.join(5000);
+        assertTrue(failure[0] instanceof IOException);
+    }
+
     @Test(expected = IllegalStateException.class)
     public void prepareRefusesTheMainThread() throws Exception {
         LVMediaPlayer player = new LVMediaPlayer(context());
@@ -131,13 +156,18 @@ public class PlaybackTest {
         LVMediaPlayer player = preparedPlayer();
         player.start();
         engine(player).post(3, 100, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        LVPlaybackSessionReport report = player.getPlaybackSessionReport();
+        for (int reads = 0; reads < 8; reads++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            report.getValue(LVPlaybackSessionReport.SESSION_DURATION);
+        }
+        assertEquals(4, report.getValue(LVPlaybackSessionReport.SESSION_DURATION));
         engine(player).post(3, 40, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         engine(player).post(3, 100, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
-        LVPlaybackSessionReport report = player.getPlaybackSessionReport();
+        report = player.getPlaybackSessionReport();
         assertEquals("VOD", report.getValue(LVPlaybackSessionReport.SESSION_TYPE));
         assertEquals(60, report.getValue(LVPlaybackSessionReport.CONTENT_DURATION));
         assertEquals("HW", report.getDeviceInfo().get("decoder_type"));
