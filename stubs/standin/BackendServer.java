@@ -1,6 +1,9 @@
 /*
  * Stand-in for the vendor's backend services and Google Analytics, which cannot be had here: one
- * loopback HTTP server that the library reaches as its HTTP proxy (http.proxyHost/http.proxyPort).
+ * loopback HTTP server that the library reaches as its HTTP and HTTPS proxy (http.proxyHost,
+ * https.proxyHost and their ports). On this host the client hands an https request to the proxy
+ * whole, as an absolute https URI (its scheme registry cannot layer TLS over the host's socket
+ * factory), so the server sees the scheme and serves the status endpoint list over https only.
  * It plays the status service (a licence-type service: it always refuses, answering "off"), the
  * codec service (codec exception by device model from its own table, 0 when unknown, signed with
  * the Payload-Hash the client verifies), the report collectors (200 when the payload-hash header
@@ -74,20 +77,24 @@ public class BackendServer {
 		return server.getAddress().getPort();
 	}
 
-	/** Points the JVM's HTTP proxy at this server until stop(). */
+	/** Points the JVM's HTTP and HTTPS proxies at this server until stop(). */
 	public BackendServer useAsProxy() {
 		previousProxyHost = System.getProperty("http.proxyHost");
 		previousProxyPort = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(getPort()));
+		for (String scheme : new String[] { "http", "https" }) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", String.valueOf(getPort()));
+		}
 		return this;
 	}
 
 	public void stop() {
 		server.stop(0);
 		if (previousProxyPort != null) {
-			System.setProperty("http.proxyHost", previousProxyHost);
-			System.setProperty("http.proxyPort", previousProxyPort);
+			for (String scheme : new String[] { "http", "https" }) {
+				System.setProperty(scheme + ".proxyHost", previousProxyHost);
+				System.setProperty(scheme + ".proxyPort", previousProxyPort);
+			}
 		}
 	}
 
@@ -131,7 +138,8 @@ public class BackendServer {
 
 		int status = 404;
 		String answer = "";
-		if (STATUS_HOST.equals(host) && path.equals("/services/endpoints")) {
+		if (STATUS_HOST.equals(host) && path.equals("/services/endpoints")
+				&& "https".equals(exchange.getRequestURI().getScheme())) {
 			status = 200;
 			answer = "{\"end-points\":[{\"name\":\"sd-on\",\"url\":\"http://" + STATUS_HOST + "/services/status\"},"
 					+ "{\"name\":\"sd-degraded\",\"url\":\"http://" + STATUS_HOST + "/services/status-degraded\"}]}";

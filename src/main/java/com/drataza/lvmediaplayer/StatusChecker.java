@@ -131,7 +131,7 @@ class StatusChecker {
 				Logger.log(tag, "doInBackground - update necessary");
 
 				// --> Load the service end points ...
-				boolean endPointsOK = loadServiceEndPoints("http://status.example/services/endpoints");
+				boolean endPointsOK = loadServiceEndPoints("https://status.example/services/endpoints");
 				Logger.log(tag, "doInBackground - endPointsOK = "+endPointsOK);
 				
 				if (endPointsOK) {
