@@ -147,7 +147,7 @@ public class LVSurfaceView extends RelativeLayout {
 
 		// Below API level 19 the view starts non-secure; from 19 on it starts secure. The flag is
 		// applied to the surfaces later, in setSecure.
-		if (sdkVersion < 19)
+		if (sdkVersion < android.os.Build.VERSION_CODES.KITKAT)
 		{
 			secure = false;
 		}
@@ -168,7 +168,7 @@ public class LVSurfaceView extends RelativeLayout {
             probeSurfaceView.setLayoutParams(layoutParams);
 
             // setAlpha exists only after API level 10, so older devices keep the probe opaque.
-            if (android.os.Build.VERSION.SDK_INT > 10) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
                 // Make view completely transparent
                 probeSurfaceView.setAlpha(0.0f);
             }
@@ -306,7 +306,7 @@ public class LVSurfaceView extends RelativeLayout {
 					layoutParams.height = 1;
 					defaultView.setLayoutParams(layoutParams);
 
-					if (android.os.Build.VERSION.SDK_INT > 10) {
+					if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 						// Make view completely transparent
 						defaultView.setAlpha(0.0f);
 					}
@@ -319,7 +319,7 @@ public class LVSurfaceView extends RelativeLayout {
 					layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
 					layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
 					defaultView.setLayoutParams(layoutParams);
-					if (android.os.Build.VERSION.SDK_INT > 10) {
+					if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 						// Make view fully opaque
 						defaultView.setAlpha(1.0f);
 					}
@@ -348,7 +348,7 @@ public class LVSurfaceView extends RelativeLayout {
 
     public void setSecure(boolean aSecure){
         // Secure mode is only applied from API level 17, except on release "4.2"
-        if (android.os.Build.VERSION.SDK_INT >= 17 &&
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 &&
                 !android.os.Build.VERSION.RELEASE.equals("4.2"))
         {
             if (amlogicView != null) {

@@ -81,7 +81,7 @@ public class LVSystemInfoRetriever {
 		try {
 			DisplayMetrics metrics = new DisplayMetrics();
 			WindowManager windowMgr = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Display d = windowMgr.getDefaultDisplay();
 				d.getRealMetrics(metrics);
 				systemInformation.screenWidth = metrics.widthPixels;
@@ -191,7 +191,7 @@ public class LVSystemInfoRetriever {
 			systemInformation.codecColorFormat = 0;
 			// MediaCodecList is only queried on API 16 and up; older devices go straight to the
 			// fallback.
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				int mediaCodecCount = MediaCodecList.getCodecCount();
 				for (int i = 0; i < mediaCodecCount; ++i) {
 					MediaCodecInfo mci = MediaCodecList.getCodecInfoAt(i);

@@ -76,7 +76,7 @@ public class LVDeviceAdaptation {
 		double androidBonus = 0;
 		// Levels 14 and above all get the highest bonus. Levels below FROYO, or unlisted ones,
 		// fall through the switch and keep 0.
-		if ( Build.VERSION.SDK_INT >= 14 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 			androidBonus = 3.0;
 		} else  {
 			switch (Build.VERSION.SDK_INT) {

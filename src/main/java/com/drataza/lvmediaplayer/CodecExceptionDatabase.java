@@ -1,6 +1,7 @@
 package com.drataza.lvmediaplayer;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 
 import com.drataza.LVSystemInfo;
@@ -326,7 +327,7 @@ final class CodecExceptionDatabase {
 					s = line.split(";");
 					if (s[0].contentEquals(deviceModelStr)) {
 						reader.close();
-						if (androidVersionInt < 16)
+						if (androidVersionInt < Build.VERSION_CODES.JELLY_BEAN)
 							return UNREACHABLE_HALDUCED_CODEC_EXCEPTIONFLAG_INT;
 						else
 							return UNREACHABLE_UNSUPPORTED_CODEC_EXCEPTIONFLAG_INT;
@@ -356,7 +357,7 @@ final class CodecExceptionDatabase {
 				s = line.split(";");
 				if (s[0].contentEquals(deviceModelStr)) {
 					reader.close();
-					if (androidVersionInt >= 20)
+					if (androidVersionInt >= Build.VERSION_CODES.KITKAT_WATCH)
 						return Integer.parseInt(s[3]);
 					else
 						return Integer.parseInt(s[2]);
@@ -399,7 +400,7 @@ final class CodecExceptionDatabase {
 	private static int checkX86Platform(int androidVersionInt, String osArch) {
 		try {
 			if (osArch.contentEquals("i686") || osArch.contentEquals("x86_64") || osArch.contentEquals("x86")) {
-				if (androidVersionInt < 16)
+				if (androidVersionInt < Build.VERSION_CODES.JELLY_BEAN)
 					return UNREACHABLE_HALDUCED_CODEC_EXCEPTIONFLAG_INT;
 				else
 					return UNREACHABLE_UNSUPPORTED_CODEC_EXCEPTIONFLAG_INT;
@@ -415,7 +416,7 @@ final class CodecExceptionDatabase {
 	private static int checkSofia3gPlatform(int androidVersionInt, String devicePlatform) {
 		try {
 			if (devicePlatform.contains("sofia3g")) {
-				if (androidVersionInt < 16)
+				if (androidVersionInt < Build.VERSION_CODES.JELLY_BEAN)
 					return UNREACHABLE_HALDUCED_CODEC_EXCEPTIONFLAG_INT;
 				else
 					return 1;
@@ -436,44 +437,44 @@ final class CodecExceptionDatabase {
 					&& ((codecColorFormatInt) == (0x7FA00000))) {
 				return BRANDEXCEPTION_EXCEPTIONFLAG_INT;
 			} else if (codecNameStr.contains("Nvidia") && codecColorFormatInt == 19) {
-				if (androidVersionInt < 20)
+				if (androidVersionInt < Build.VERSION_CODES.KITKAT_WATCH)
 					return BRANDEXCEPTION_EXCEPTIONFLAG_INT;
 				else
 					return 0;
 			} else if (codecNameStr.contains("DUCATI1")) {
-				if (androidVersionInt >= 20)
+				if (androidVersionInt >= Build.VERSION_CODES.KITKAT_WATCH)
 					return UNREACHABLE_UNSUPPORTED_CODEC_EXCEPTIONFLAG_INT;
 				else
 					return BRANDEXCEPTION_EXCEPTIONFLAG_INT;
 			} else if (codecNameStr.contains("Exynos")) {
-				if (androidVersionInt >= 16)
+				if (androidVersionInt >= Build.VERSION_CODES.JELLY_BEAN)
 					return UNREACHABLE_UNSUPPORTED_CODEC_EXCEPTIONFLAG_INT;
 				else
 					return BRANDEXCEPTION_EXCEPTIONFLAG_INT;
 			} else if (codecNameStr.contains("SEC")) {
-				if (androidVersionInt >= 16)
+				if (androidVersionInt >= Build.VERSION_CODES.JELLY_BEAN)
 					return UNREACHABLE_UNSUPPORTED_CODEC_EXCEPTIONFLAG_INT;
 				else
 					return BRANDEXCEPTION_EXCEPTIONFLAG_INT;
 			} else if (codecNameStr.contains("MSVDX")) {
-				if (androidVersionInt >= 16)
+				if (androidVersionInt >= Build.VERSION_CODES.JELLY_BEAN)
 					return UNREACHABLE_UNSUPPORTED_CODEC_EXCEPTIONFLAG_INT;
 				else
 					return BRANDEXCEPTION_EXCEPTIONFLAG_INT;
 			} else if (codecNameStr.contains("k3")) {
-				if (androidVersionInt >= 16)
+				if (androidVersionInt >= Build.VERSION_CODES.JELLY_BEAN)
 					return 1;
 				else
 					return UNREACHABLE_HALDUCED_CODEC_EXCEPTIONFLAG_INT;
 			} else if (codecNameStr.contains("MARVELL")) {
-				if (androidVersionInt >= 16)
+				if (androidVersionInt >= Build.VERSION_CODES.JELLY_BEAN)
 					return UNREACHABLE_UNSUPPORTED_CODEC_EXCEPTIONFLAG_INT;
 				else
 					return UNREACHABLE_HALDUCED_CODEC_EXCEPTIONFLAG_INT;
 			} else if (codecNameStr.contains("MTK")) {
-				if (androidVersionInt >= 18)
+				if (androidVersionInt >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 					return UNREACHABLE_UNSUPPORTED_CODEC_EXCEPTIONFLAG_INT;
-				else if (androidVersionInt >= 16) {
+				else if (androidVersionInt >= Build.VERSION_CODES.JELLY_BEAN) {
 					// API 16 and 17 depend on the color format
 					if (codecColorFormatInt != 2130706433 && codecColorFormatInt != 2130706944)
 						return UNREACHABLE_UNSUPPORTED_CODEC_EXCEPTIONFLAG_INT;
@@ -482,9 +483,9 @@ final class CodecExceptionDatabase {
 				} else
 					return UNREACHABLE_HALDUCED_CODEC_EXCEPTIONFLAG_INT;
 			} else if (codecNameStr.contains("ST")) {
-				if (androidVersionInt >= 20)
+				if (androidVersionInt >= Build.VERSION_CODES.KITKAT_WATCH)
 					return UNREACHABLE_UNSUPPORTED_CODEC_EXCEPTIONFLAG_INT;
-				else if (androidVersionInt >= 16)
+				else if (androidVersionInt >= Build.VERSION_CODES.JELLY_BEAN)
 					return BRANDEXCEPTION_EXCEPTIONFLAG_INT;
 				else
 					return UNREACHABLE_HALDUCED_CODEC_EXCEPTIONFLAG_INT;

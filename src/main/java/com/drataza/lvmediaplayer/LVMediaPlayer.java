@@ -710,7 +710,7 @@ public class LVMediaPlayer extends MediaPlayer {
                     // from PREOPENING in the meantime.
                     if (PlaybackState.PREOPENING == state) {
                         // Waiting until the surface is ready
-                        if (16 <= Build.VERSION.SDK_INT
+                        if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT
                                 && null != surfaceView
                                 && null != (TextureView) surfaceView.getMediaCodecSurfaceView()) {
                             ready = false;
@@ -1039,7 +1039,7 @@ public class LVMediaPlayer extends MediaPlayer {
                 }
             }
             if ((2 == surface_type) || (0 == surface_type)) {
-                if (isMediaCodecTunnelingEnabled(systemInfo) && 16 <= systemInfo.androidVersion) {
+                if (isMediaCodecTunnelingEnabled(systemInfo) && Build.VERSION_CODES.JELLY_BEAN <= systemInfo.androidVersion) {
                     // A texture that is already known is handed back to the view for tunneling,
                     // and no new Surface is created.
                     if (null != mSurfaceTextureMediaCodec) {
@@ -2116,7 +2116,7 @@ public class LVMediaPlayer extends MediaPlayer {
         if (released) {
             return false;
         }
-        if (16 <= Build.VERSION.SDK_INT && null != surfaceView) {
+        if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT && null != surfaceView) {
             final TextureView mediaCodecTexture = (TextureView) surfaceView.getMediaCodecSurfaceView();
             if (null != mediaCodecTexture) {
                 synchronized (surfaceLock) {

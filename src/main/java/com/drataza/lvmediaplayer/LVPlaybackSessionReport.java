@@ -91,7 +91,7 @@ public class LVPlaybackSessionReport {
                 int displayWidth = 0;
                 int displayHeight = 0;
 
-                if (Build.VERSION.SDK_INT >= 13) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     Point size = new Point();
                     defaultDisplay.getSize(size);
                     displayWidth = size.x;
