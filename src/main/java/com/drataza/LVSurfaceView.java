@@ -19,6 +19,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import com.drataza.lvmediaplayer.LVMediaPlayer;
+
 /**
  *
  * Surface used for AMLOGIC / GLES 2.0 / MediaCodec rendering of video playback.
@@ -195,7 +197,8 @@ public class LVSurfaceView extends RelativeLayout {
             Context unproxiedContext = this.context;
             try {
                 ((Activity) unproxiedContext).getWindow().setFlags(
-                        0x1000000, 0x1000000);
+                        WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                        WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             } catch (ClassCastException ex) {
                 // Context is not an Activity, nothing to do
             }
@@ -216,7 +219,7 @@ public class LVSurfaceView extends RelativeLayout {
 	/**
 	 * Creates the video views needed for the given service.
 	 */
-	void createSurfacePlayer(int serviceId, Handler handler) {
+	void createSurfacePlayer(int codecsType, Handler handler) {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.generateDefaultLayoutParams();
         layoutParams.width = LayoutParams.MATCH_PARENT;
         layoutParams.height = LayoutParams.MATCH_PARENT;
@@ -224,13 +227,13 @@ public class LVSurfaceView extends RelativeLayout {
         mediaCodecShown = false;
         // Service 6 uses the Amlogic view only on Amlogic devices, and service 1 uses the
         // MediaCodec view. Existing views are reused instead of being recreated.
-        if(LVLibraryLoader.isAmlogicDevice() && 6 == serviceId){
+        if(LVLibraryLoader.isAmlogicDevice() && LVMediaPlayer.CODECS_TYPE_AML == codecsType){
             if (amlogicView == null) {
                 amlogicView = new LVSurfaceViewAmlogic(this.context, this.attributes);
 				amlogicView.setLayoutParams(layoutParams);
 				this.addView(amlogicView, 0);
             }
-        } else if (1 == serviceId) {
+        } else if (LVMediaPlayer.CODECS_TYPE_HW_MC_TU == codecsType) {
             if (null == mediaCodecView){
                 createMediaCodecView(handler, null);
                 mediaCodecShown = true;

@@ -3,6 +3,7 @@ package com.drataza;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -168,12 +169,11 @@ public class LVSurfaceViewDefault extends GLSurfaceView implements SurfaceHolder
 	 * stencil.
 	 */
 	private final static class ConfigChooser implements EGLConfigChooser {
-		private static int sSampleCount = 4;
 		private static int[] sConfigSpec = new int[]{
 			EGL10.EGL_RED_SIZE,     4,
 			EGL10.EGL_GREEN_SIZE,   4,
 			EGL10.EGL_BLUE_SIZE,    4,
-			0x3040 /* EGL_RENDERABLE_TYPE */, sSampleCount,
+			EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 			EGL10.EGL_NONE
 		};
 		

@@ -210,7 +210,7 @@ public class LVSystemInfoRetriever {
 										// values. The last two are skipped only on KitKat and up.
 										// If every format is skipped, the last one is kept,
 										// because of the assignment below.
-										if ((2135033992 != capabilities.colorFormats[k])
+										if ((MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible != capabilities.colorFormats[k])
 												&& ((2141391875 != capabilities.colorFormats[k])
 														|| (android.os.Build.VERSION_CODES.KITKAT > android.os.Build.VERSION.SDK_INT))
 												&& ((2141391876 != capabilities.colorFormats[k])

@@ -1,6 +1,7 @@
 package com.drataza.lvmediaplayer;
 
 import android.content.Context;
+import android.media.MediaCodecInfo;
 import android.os.Build;
 import android.util.Log;
 
@@ -436,7 +437,7 @@ final class CodecExceptionDatabase {
 					&& codecNameStr.contentEquals("OMX.ST.VFM.H264Dec")
 					&& ((codecColorFormatInt) == (0x7FA00000))) {
 				return BRANDEXCEPTION_EXCEPTIONFLAG_INT;
-			} else if (codecNameStr.contains("Nvidia") && codecColorFormatInt == 19) {
+			} else if (codecNameStr.contains("Nvidia") && codecColorFormatInt == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
 				if (androidVersionInt < Build.VERSION_CODES.KITKAT_WATCH)
 					return BRANDEXCEPTION_EXCEPTIONFLAG_INT;
 				else

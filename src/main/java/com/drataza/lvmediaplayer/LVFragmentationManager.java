@@ -187,7 +187,7 @@ public class LVFragmentationManager {
 				}
 			     
 			}
-			else if (1 == action)
+			else if (RUN_FAAS_GET_CODEC_MODE == action)
 			{
 				Log.d(logTag,"FragmentationManagerBackgroundThread - getCodecTypeFromQPServer context: " + context + ", version: " + version);
 				
@@ -221,7 +221,7 @@ public class LVFragmentationManager {
 			        editor.commit();
 				}
 			}
-			else if(2 == action )
+			else if(SEND_EXPERIENCE_REPORT == action )
 			{
 				
 				if(LVSystemInfoRetriever.executeLongBenchmarks(false))

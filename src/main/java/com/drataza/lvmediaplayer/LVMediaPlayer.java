@@ -2177,7 +2177,7 @@ public class LVMediaPlayer extends MediaPlayer {
             for (int i = 0; i < subtitlesArray.length; i++) {
                 // The first track of subtitle type 1 is selected with encoding 1, so its charset
                 // comes from the language table.
-                if (1 == subtitlesArray[i].getSubtitleType()) {
+                if (LVSubtitle.Type_SUB_FILE == subtitlesArray[i].getSubtitleType()) {
                     setSubtitleTrack(subtitlesArray[i].getName(), 1);
                     return;
                 }
@@ -2216,8 +2216,8 @@ public class LVMediaPlayer extends MediaPlayer {
         subtitleFormat = subtitle.getFormat();
 
         switch (subtitleFormat) {
-            case 0:
-            case 1:
+            case LVSubtitle.Format_Unknown:
+            case LVSubtitle.Format_ASCII:
                 boolean isUtf8Correct = true;
                 // For UTF-8, the bytes are decoded and encoded again, and a change in length is
                 // taken as invalid UTF-8, which falls back to Cp1252. This compares with the
@@ -2236,10 +2236,10 @@ public class LVMediaPlayer extends MediaPlayer {
                     subtitle.setText(subtitle.getRAWText(), "Cp1252");
                 }
                 break;
-            case 2:
+            case LVSubtitle.Format_UTF8:
                 subtitle.setText(subtitle.getRAWText(), "UTF-8");
                 break;
-            case 3:
+            case LVSubtitle.Format_UTF16:
                 subtitle.setText(subtitle.getRAWText(), "UTF-16LE");
                 break;
             default:
@@ -2965,7 +2965,7 @@ public class LVMediaPlayer extends MediaPlayer {
             }
             // The app version, OS signature and SDK version are recorded only after a successful
             // run. A change in any of them marks the benchmark out of date.
-            SharedPreferences.Editor editor = context.getSharedPreferences("quickplayerBenchmarkPrefs", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("quickplayerBenchmarkPrefs", Context.MODE_PRIVATE).edit();
             int versionCode = getAppVersionCode(context);
             String osSignature = getOsSignature();
             editor.putInt("lastAppVersionCode", versionCode);
@@ -2990,11 +2990,11 @@ public class LVMediaPlayer extends MediaPlayer {
      * The stored defaults of -1 and "" make a first check report the benchmark as out of date.
      */
     public static boolean isPlatformBenchmarkUpToDate(Context context) {
-        boolean versionChanged = context.getSharedPreferences("quickplayerBenchmarkPrefs", 0)
+        boolean versionChanged = context.getSharedPreferences("quickplayerBenchmarkPrefs", Context.MODE_PRIVATE)
                 .getInt("lastAppVersionCode", -1) != getAppVersionCode(context);
-        boolean osChanged = !context.getSharedPreferences("quickplayerBenchmarkPrefs", 0)
+        boolean osChanged = !context.getSharedPreferences("quickplayerBenchmarkPrefs", Context.MODE_PRIVATE)
                 .getString("lastOSSignature", "").equalsIgnoreCase(getOsSignature());
-        boolean sdkChanged = !context.getSharedPreferences("quickplayerBenchmarkPrefs", 0)
+        boolean sdkChanged = !context.getSharedPreferences("quickplayerBenchmarkPrefs", Context.MODE_PRIVATE)
                 .getString("lastSDKVersion", "").equals(getSdkVersion(context));
         if (!versionChanged && !osChanged && !sdkChanged) {
             return true;
@@ -3027,7 +3027,7 @@ public class LVMediaPlayer extends MediaPlayer {
             // The keys are assumed to be strings. Numeric modes must be Integer values, or the
             // cast fails.
             for (String key : (Set<String>) p_keyValuePair.keySet()) {
-                if (key.equals("AdaptiveBitrateSensitivity")) {
+                if (key.equals(CustomMode.ADAPTIVE_BITRATE_SENSITIVITY)) {
                     int iValue = (Integer) p_keyValuePair.get(key);
                     // LOW maps to network mode 1 and HIGH maps to mode 3. Any other sensitivity
                     // value is ignored.
@@ -3038,17 +3038,17 @@ public class LVMediaPlayer extends MediaPlayer {
                     }
                 } else if (key.equals("ZeroLagAlternateSwicthDemo")) {
                     _setCustomNetworkMode(2);
-                } else if (key.equals("APIModeForHLSLiveSeek")) {
+                } else if (key.equals(CustomMode.API_MODE_FOR_HLS_LIVESEEK)) {
                     // A value of 1 enables the Java-side live-seek position tracking, and any
                     // other value disables it.
-                    if (1 == ((Integer) p_keyValuePair.get(key)).intValue()) {
+                    if (CustomMode.ENABLE == ((Integer) p_keyValuePair.get(key)).intValue()) {
                         apiLiveSeekMode = true;
                     } else {
                         apiLiveSeekMode = false;
                     }
-                } else if (key.equals("FaasOfflineMode")) {
+                } else if (key.equals(CustomMode.FAAS_OFFLINE_MODE)) {
                     LVFragmentationManager.setOfflineMode(getFaasOfflineDbPath((String) p_keyValuePair.get(key)));
-                } else if (key.equals("ScrubbingMode")) {
+                } else if (key.equals(CustomMode.SCRUBBING_MODE)) {
                     _setCustomMode(key, p_keyValuePair.get(key));
                 } else {
                     _setCustomMode(key, p_keyValuePair.get(key));
