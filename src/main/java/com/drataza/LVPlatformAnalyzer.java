@@ -149,8 +149,7 @@ public class LVPlatformAnalyzer {
 
             String strCpuCount = brCpuFreq.readLine();
             if (strCpuCount != null){
-                String strNbCpu = strCpuCount;
-                strNbCpu = strNbCpu.trim();
+                String strNbCpu = strCpuCount.trim();
                 // The file lists ranges of cores: "0" gives 1, "0-3" gives 4, "0-1,4-7" gives 6.
                 nbCpuCount = 0;
                 StringTokenizer stcputoken = new StringTokenizer(strNbCpu,",");

@@ -135,7 +135,7 @@ public class LVSurfaceView extends RelativeLayout {
 	private void initView(Context context, AttributeSet attrs){
 
         // The counter goes up once per view, so each instance logs under its own tag.
-        logTag = new String("LVSurfaceView#" + instanceCount++);
+        logTag = "LVSurfaceView#" + instanceCount++;
         this.context = context;
         this.attributes = attrs;
 
@@ -194,9 +194,8 @@ public class LVSurfaceView extends RelativeLayout {
 
             // The window flags can only be set when the context is an Activity. Any other context
             // triggers the ClassCastException, which is ignored.
-            Context unproxiedContext = this.context;
             try {
-                ((Activity) unproxiedContext).getWindow().setFlags(
+                ((Activity) this.context).getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
             } catch (ClassCastException ex) {
@@ -383,7 +382,7 @@ public class LVSurfaceView extends RelativeLayout {
      * @return whether Amlogic surface view is used
      */
     public boolean isAmlogicSurfaceViewSelected(){
-        return amlogicView != null? true: false;
+        return amlogicView != null;
     }
 
     /**
@@ -557,7 +556,7 @@ public class LVSurfaceView extends RelativeLayout {
 
 	@Override
     public String toString(){
-        return new String(this.logTag + " - " + "super=" + super.toString());
+        return this.logTag + " - " + "super=" + super.toString();
     }
 
     public boolean isSurfaceValid()

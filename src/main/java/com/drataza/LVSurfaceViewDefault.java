@@ -47,29 +47,26 @@ public class LVSurfaceViewDefault extends GLSurfaceView implements SurfaceHolder
 	}
 	
 	private void init(Context context, AttributeSet attrs){
-		final Context tmp_context = context;
-		final LVSurfaceViewDefault view = this;
-
-		if(true == view.mInitialized){
+		if(true == mInitialized){
 			// already initialized; nothing else is done here
 		}
 		
-		final ActivityManager am = (ActivityManager) tmp_context.getSystemService(Context.ACTIVITY_SERVICE);
+		final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		if(am.getDeviceConfigurationInfo().reqGlEsVersion < 0x20000){
 			// OpenGL ES 2.0 is not reported; initialization still goes on
 		}
 		
 		// Translucent format and the custom chooser must be set before setRenderer, which
 		// GLSurfaceView requires to come last.
-		view.getHolder().setFormat(PixelFormat.TRANSLUCENT);
-		view.setEGLConfigChooser(new ConfigChooser());
-		view.setEGLContextFactory(view.mContextFactory);
-		view.setRenderer(view.mRenderer);
-		view.mRenderer.ensureInitialized();
+		getHolder().setFormat(PixelFormat.TRANSLUCENT);
+		setEGLConfigChooser(new ConfigChooser());
+		setEGLContextFactory(mContextFactory);
+		setRenderer(mRenderer);
+		mRenderer.ensureInitialized();
 		
 		// Callback is added after setup so surfaceCreated sees a configured renderer.
-		view.mInitialized = true;
-		view.getHolder().addCallback(view);
+		mInitialized = true;
+		getHolder().addCallback(this);
 	}
 	
 	@Override
@@ -88,15 +85,14 @@ public class LVSurfaceViewDefault extends GLSurfaceView implements SurfaceHolder
 			if(true == mContextFactory.isContextDestroyed()){
 				mRenderer.nativeFlushBuffers();
 			}else{
-				final LVSurfaceViewDefault view = this;
-				if(null != view.mRendererDeletedListener){
-					view.mRendererDeletedListener.onRendererDeleted();
+				if(null != mRendererDeletedListener){
+					mRendererDeletedListener.onRendererDeleted();
 				}
-				if(null != view.mRenderer){
+				if(null != mRenderer){
 					// nativeFinish runs on the GL thread, where the context is current; this
 					// thread holds the lock until it waits, so the notify cannot come first.
-					synchronized(view.mRenderer){
-						view.queueEvent(new Runnable() {
+					synchronized(mRenderer){
+						queueEvent(new Runnable() {
 							@Override
 							public void run(){
 								if(null != mRenderer){
@@ -107,10 +103,10 @@ public class LVSurfaceViewDefault extends GLSurfaceView implements SurfaceHolder
 						});
 						// Bounded to 2 seconds so surface teardown cannot hang if the GL thread
 						// never runs the event; an interrupt just ends the wait.
-						try {view.mRenderer.wait(2000);} catch (InterruptedException e) {}
+						try {mRenderer.wait(2000);} catch (InterruptedException e) {}
 					}
 					// After this the view is no longer valid; stillValid reports false.
-					view.mRenderer = null;
+					mRenderer = null;
 				}
 			}
 		}

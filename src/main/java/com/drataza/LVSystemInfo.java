@@ -46,8 +46,7 @@ public class LVSystemInfo {
 	    case 6:        codecTypeExceptionStr = "AML" ;      break;
 	    }
 		// One key=value pair per line; codecColorFormat is printed in hex, without zero padding.
-		return new String(
-				"codecColorFormat=0x"   + Integer.toHexString(codecColorFormat) + "\n"         +
+		return  "codecColorFormat=0x"   + Integer.toHexString(codecColorFormat) + "\n"         +
 				"codecName="            + codecName +                             "\n"         +
 				"codecTypeException="   + codecTypeExceptionStr +                 "\n"         +
 				"androidVersion="       + androidVersion +                        "\n"         +
@@ -67,7 +66,6 @@ public class LVSystemInfo {
 				"deviceBoard="          + deviceBoard +                           "\n"         +
 				"devicePlatform="       + devicePlatform +                        "\n"         +
 				"osArch="               + osArch +                                "\n"         +
-				"libArch="              + libArch
-				);
+				"libArch="              + libArch;
 	}
 }

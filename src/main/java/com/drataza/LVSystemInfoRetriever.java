@@ -142,7 +142,7 @@ public class LVSystemInfoRetriever {
 		// A property that is present but one character long is kept, and only null becomes
 		// "unknown".
 		if(systemInformation.devicePlatform == null) {
-			systemInformation.devicePlatform = new String("unknown");
+			systemInformation.devicePlatform = "unknown";
 		}
 		// The hardware name is always appended, for example "<platform>_<hardware>".
 		if(Build.HARDWARE != null) {
@@ -262,7 +262,7 @@ public class LVSystemInfoRetriever {
 		String line;
 		try {
 			// A missing or unreadable file gives null, which callers treat as property not found.
-			BufferedReader br = new BufferedReader(new FileReader(("/system/build.prop")));
+			BufferedReader br = new BufferedReader(new FileReader("/system/build.prop"));
 			line = br.readLine();
 			while (line != null) {
 				Matcher m = pattern.matcher(line.trim());
@@ -296,7 +296,7 @@ public class LVSystemInfoRetriever {
 		String patternStr = "ro.product.cpu.abi=(.*)";
 		Pattern pattern = Pattern.compile(patternStr);
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(("/system/build.prop")));
+			BufferedReader br = new BufferedReader(new FileReader("/system/build.prop"));
 			String line = br.readLine();
 			while (line != null) {
 				Matcher m = pattern.matcher(line.trim());
@@ -326,7 +326,7 @@ public class LVSystemInfoRetriever {
 				}
 			}
 			if(isReallyX86) {
-				systemInformation.osArch = new String("x86");
+				systemInformation.osArch = "x86";
 			}
 			else {
 				systemInformation.osArch = Build.CPU_ABI;

@@ -14,9 +14,9 @@ public final class LVUtils {
     {
         // For example, 3725000 ms gives 1 h, 2 min, 5 s, shown as "01:02:05". 65000 ms gives
         // "01:05", with no hour part.
-        final Integer HOURS_IN_MILLIS = 60 * 60 * 1000;
-        final Integer MINS_IN_MILLIS = 60 * 1000;
-        final Integer SECONDS_IN_MILLIS = 1000;
+        final int HOURS_IN_MILLIS = 60 * 60 * 1000;
+        final int MINS_IN_MILLIS = 60 * 1000;
+        final int SECONDS_IN_MILLIS = 1000;
         
         final int durationHours = millis / HOURS_IN_MILLIS;
         @SuppressWarnings("IntegerDivisionInFloatingPointContext")

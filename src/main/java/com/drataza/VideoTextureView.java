@@ -114,12 +114,12 @@ public final class VideoTextureView extends TextureView {
 			    /* super wide */
 				topPadding = 0;
 				bottomPadding = topPadding;
-				leftPadding = (int) ((double) (parentWidth - (double) parentHeight * aspectWidth / videoHeight) / 2);
+				leftPadding = (int) ((parentWidth - (double) parentHeight * aspectWidth / videoHeight) / 2);
 				rightPadding = leftPadding;
 			}
 			else {
 			    /* super tall */
-				topPadding = (int) ((double) (parentHeight - (double) parentWidth * videoHeight / aspectWidth) / 2);				
+				topPadding = (int) ((parentHeight - (double) parentWidth * videoHeight / aspectWidth) / 2);				
 				bottomPadding = topPadding;
 				leftPadding = 0;
 				rightPadding = leftPadding;

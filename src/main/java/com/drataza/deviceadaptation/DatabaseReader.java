@@ -310,10 +310,9 @@ public final class DatabaseReader
 			}
 			else if (localName.equals("score")) {
 				// 	set the score of current limit
-				String scoreValue =null;
 				// Text collected since the last element end is used. Because the buffer is reset
 				// after every end tag, it contains only this element's content.
-				scoreValue = ((textBuffer.toString()).trim());
+				String scoreValue = textBuffer.toString().trim();
 				try {
 					score = Integer.parseInt(scoreValue);
 				} catch (NumberFormatException e) {
@@ -323,8 +322,7 @@ public final class DatabaseReader
 	 		}
 			else if (localName.equals("fallback_bitrate")) {
 				// 	set the fallback bitrate of current database
-				String bitrateValue =null;
-				bitrateValue = ((textBuffer.toString()).trim());
+				String bitrateValue = textBuffer.toString().trim();
 				try {
 					database.setFallbackBitrate(Integer.parseInt(bitrateValue));
 				} catch (NumberFormatException e) {
@@ -334,8 +332,7 @@ public final class DatabaseReader
 			}
 			else if (localName.equals("bitrate")) {
 				// 	set the bitrate of current limit
-				String bitrateValue =null;
-				bitrateValue = ((textBuffer.toString()).trim());
+				String bitrateValue = textBuffer.toString().trim();
 				try {
 					bitrate = Integer.parseInt(bitrateValue);
 				} catch (NumberFormatException e) {
@@ -345,8 +342,7 @@ public final class DatabaseReader
 	 		}
 			else if (localName.equals("sw_bitrate")) {
 				// 	set the bitrate of current limit
-				String bitrateValue =null;
-				bitrateValue = ((textBuffer.toString()).trim());
+				String bitrateValue = textBuffer.toString().trim();
 				try {
 					swBitrate = Integer.parseInt(bitrateValue);
 				} catch (NumberFormatException e) {
@@ -356,8 +352,7 @@ public final class DatabaseReader
 	 		}
 			else if (localName.equals("hw_bitrate")) {
 				// 	set the bitrate of current limit
-				String bitrateValue =null;
-				bitrateValue = ((textBuffer.toString()).trim());
+				String bitrateValue = textBuffer.toString().trim();
 				try {
 					hwBitrate = Integer.parseInt(bitrateValue);
 					// Outside a limit block this also becomes the database-wide default hardware
@@ -444,10 +439,10 @@ public final class DatabaseReader
 			}
 
 			if (sep!=null) {
-				bitrateKey = new String(deviceId + sep + androidVersion);
+				bitrateKey = deviceId + sep + androidVersion;
 			} else {
 				if (deviceId != null) {
-					bitrateKey = new String(deviceId);
+					bitrateKey = deviceId;
 				} else {
 					Log.e("LVDeviceAdapationReferenceReader","Error while parsing XML database: androidVersion alone without device Id");
 					return false;
@@ -471,10 +466,10 @@ public final class DatabaseReader
 			}
 
 			if (sep!=null) {
-				bitrateKey = new String(deviceId + sep + androidVersion);
+				bitrateKey = deviceId + sep + androidVersion;
 			} else {
 				if (deviceId != null) {
-					bitrateKey = new String(deviceId);
+					bitrateKey = deviceId;
 				}  else {
 					Log.e("LVDeviceAdapationReferenceReader","Error while parsing XML database: androidVersion alone without device Id");
 					return false;
@@ -495,10 +490,10 @@ public final class DatabaseReader
 				sep = ";";
 			}
 			if (sep!=null) {
-				bitrateKey = new String(deviceId + sep + androidVersion);
+				bitrateKey = deviceId + sep + androidVersion;
 			} else {
 				if (deviceId != null) {
-					bitrateKey = new String(deviceId);
+					bitrateKey = deviceId;
 				}  else {
 					Log.e("LVDeviceAdapationReferenceReader","Error while parsing XML database: androidVersion alone without device Id");
 					return false;

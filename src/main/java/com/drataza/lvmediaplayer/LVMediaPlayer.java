@@ -712,7 +712,7 @@ public class LVMediaPlayer extends MediaPlayer {
                         // Waiting until the surface is ready
                         if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT
                                 && null != surfaceView
-                                && null != (TextureView) surfaceView.getMediaCodecSurfaceView()) {
+                                && null != surfaceView.getMediaCodecSurfaceView()) {
                             ready = false;
                             new SurfaceWaitThread().start();
                         }
@@ -759,7 +759,7 @@ public class LVMediaPlayer extends MediaPlayer {
 
     public LVMediaPlayer(Context p_context) throws IllegalStateException {
         // Each instance gets a numbered log tag. The count is static and is never reused.
-        logTag = new String("LVMediaPlayer#" + Integer.valueOf(instanceCount++));
+        logTag = "LVMediaPlayer#" + instanceCount++;
         instances.add(this);
 
         Looper looper;
@@ -1574,20 +1574,19 @@ public class LVMediaPlayer extends MediaPlayer {
         sendPlaybackSessionReport();
         playbackSessionReport = null;
 
-        LVMediaPlayer lvMediaPlayer = LVMediaPlayer.this;
-        int newSuccess = lvMediaPlayer._getExperienceMetricsSuccess();
-        int newFail = lvMediaPlayer._getExperienceMetricsFail();
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(lvMediaPlayer.context);
+        int newSuccess = _getExperienceMetricsSuccess();
+        int newFail = _getExperienceMetricsFail();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // The stored counters default to -2, so any real count, including 0, differs from them.
-        lvMediaPlayer.successBuffer = preferences.getInt("SUCCESS_BUFFER", -2);
-        lvMediaPlayer.failBuffer = preferences.getInt("FAIL_BUFFER", -2);
+        successBuffer = preferences.getInt("SUCCESS_BUFFER", -2);
+        failBuffer = preferences.getInt("FAIL_BUFFER", -2);
         // A count of -1 for both means the metrics are not supported. A report is sent only for
         // non-zero counts that differ from the stored ones.
         if (-1 == newSuccess && -1 == newFail) {
             // metrics are not supported
         } else if (newSuccess != 0 || newFail != 0) {
-            if (lvMediaPlayer.successBuffer != newSuccess || lvMediaPlayer.failBuffer != newFail) {
+            if (successBuffer != newSuccess || failBuffer != newFail) {
                 LVSystemInfoRetriever.executeLongBenchmarks(false);
                 String sdkProductVersion = mSDKVersionStatic;
                 // The product version is the text between "QuickPlayer-" and the next "_", with
@@ -1600,7 +1599,7 @@ public class LVMediaPlayer extends MediaPlayer {
                     }
                 }
                 sdkProductVersion = sdkProductVersion.replace(".", "_");
-                LVFragmentationManager.sendExperienceReport(lvMediaPlayer.context, sdkProductVersion, newFail, newSuccess);
+                LVFragmentationManager.sendExperienceReport(context, sdkProductVersion, newFail, newSuccess);
             }
         }
 
@@ -2292,8 +2291,7 @@ public class LVMediaPlayer extends MediaPlayer {
      * Returns the available subtitle tracks, may be null.
      */
     public LVSubtitleTrack[] getSubtitleTracks() {
-        LVSubtitleTrack[] subtitleTracks = (LVSubtitleTrack[]) _getSubtitleTracks();
-        return subtitleTracks;
+        return (LVSubtitleTrack[]) _getSubtitleTracks();
     }
 
     public void setMarlinDecryptorEnabled(boolean p_enabled, boolean p_option) throws UnsupportedOperationException {
@@ -2573,8 +2571,7 @@ public class LVMediaPlayer extends MediaPlayer {
     private native int _getHttpStreamingAlternateBitrate();
 
     public int getHttpStreamingAlternateBitrate() {
-        int bitrate = _getHttpStreamingAlternateBitrate();
-        return bitrate;
+        return _getHttpStreamingAlternateBitrate();
     }
 
     /**
@@ -2583,8 +2580,7 @@ public class LVMediaPlayer extends MediaPlayer {
     private native boolean _isHttpStreamingAlternateAudioOnly();
 
     public boolean isHttpStreamingAlternateAudioOnly() {
-        boolean isAudioOnly = _isHttpStreamingAlternateAudioOnly();
-        return isAudioOnly;
+        return _isHttpStreamingAlternateAudioOnly();
     }
 
     private native void _setNetworkEmulator(final int speedInKbps);
@@ -2819,8 +2815,7 @@ public class LVMediaPlayer extends MediaPlayer {
      * Returns an array of audio tracks, may be null.
      */
     public LVAudioTrack[] getAudioTracks() {
-        LVAudioTrack[] audioTracks = (LVAudioTrack[]) _getAudioTracks();
-        return audioTracks;
+        return (LVAudioTrack[]) _getAudioTracks();
     }
 
     private native int _setAudioTrack(final String trackName) throws IllegalStateException, UnsupportedOperationException;
@@ -2848,8 +2843,7 @@ public class LVMediaPlayer extends MediaPlayer {
      * Returns an array of the properties of the alternates, may be null.
      */
     public LVAlternateInfo[] getAlternatesInfo() {
-        LVAlternateInfo[] alternateInfo = (LVAlternateInfo[]) _getAlternatesInfo();
-        return alternateInfo;
+        return (LVAlternateInfo[]) _getAlternatesInfo();
     }
 
     private native int _setAlternateByIndex(int p_altIndex) throws IllegalStateException;
@@ -2859,8 +2853,7 @@ public class LVMediaPlayer extends MediaPlayer {
      */
     public int setAlternateByIndex(int p_altIndex) throws IllegalStateException,
             UnsupportedOperationException {
-        int error = _setAlternateByIndex(p_altIndex);
-        return error;
+        return _setAlternateByIndex(p_altIndex);
     }
 
     /**
@@ -3015,7 +3008,7 @@ public class LVMediaPlayer extends MediaPlayer {
 
     private static String getOsSignature() {
         // RELEASE, INCREMENTAL and SDK_INT are concatenated with no separator.
-        return new String(Build.VERSION.RELEASE + Build.VERSION.INCREMENTAL + Build.VERSION.SDK_INT);
+        return Build.VERSION.RELEASE + Build.VERSION.INCREMENTAL + Build.VERSION.SDK_INT;
     }
 
     /**
@@ -3300,7 +3293,7 @@ public class LVMediaPlayer extends MediaPlayer {
         } else {
             p.playbackSessionReport.newValue("session_type", "VOD");
             p.playbackSessionReport.newValue("content_duration",
-                    Integer.valueOf(duration).intValue() / 1000);
+                    duration / 1000);
         }
         if (p.systemInfo == null) {
             p.systemInfo = LVSystemInfoRetriever.getSystemInfo(p.context);
@@ -3458,13 +3451,12 @@ public class LVMediaPlayer extends MediaPlayer {
             if (MEDIA_INFO_EVENT_PLAYLIST_START == action) {
                 p.playbackSessionReport.newValue("session_type", "EVENT");
             } else if (MEDIA_INFO_ALTERNATE_CHANGE == action) {
-                Integer iValue = p.getHttpStreamingAlternateBitrate();
-                p.playbackSessionReport.newValue("new_alt_bitrate", iValue);
+                p.playbackSessionReport.newValue("new_alt_bitrate", p.getHttpStreamingAlternateBitrate());
             } else if (MEDIA_INFO_CURRENT_BITRATE == action) {
                 p.playbackSessionReport.newValue("bandwidth", p.getHttpStreamingCurrentBitrate());
             } else if (MEDIA_INFO_DURATION_CHANGED == action) {
                 p.playbackSessionReport.newValue("content_duration",
-                        Integer.valueOf(p.getDuration()).intValue() / 1000);
+                        p.getDuration() / 1000);
             }
         }
         if (null != p.surfaceView) {

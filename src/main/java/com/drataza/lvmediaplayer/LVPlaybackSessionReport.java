@@ -102,7 +102,7 @@ public class LVPlaybackSessionReport {
                 }
 
                 //Ensure that width and height are delivered in the proper order
-                deviceInfo.put("screen_size", new String(Math.max(displayWidth,displayHeight) + "x" + Math.min(displayWidth,displayHeight)));
+                deviceInfo.put("screen_size", Math.max(displayWidth,displayHeight) + "x" + Math.min(displayWidth,displayHeight));
         }
 
 
@@ -257,7 +257,7 @@ public class LVPlaybackSessionReport {
                                 if ( bandwidthSkipCounter == 0) {
                                         bandwidthSampleCount ++ ;
                                         bandwidthSum += ((Integer)value).intValue() / 1000 ;
-                                        Integer averageBandwidth = new Integer(bandwidthSum / bandwidthSampleCount) ;
+                                        Integer averageBandwidth = bandwidthSum / bandwidthSampleCount ;
                                         values.put(AVERAGE_BANDWIDTH, averageBandwidth) ;
 
                                         // The bitrate average is sampled at the same rate as
@@ -266,7 +266,7 @@ public class LVPlaybackSessionReport {
                                         if (previousBitrate > 0) {
                                                 bitrateSampleCount ++ ;
                                                 bitrateSum += previousBitrate / 1000  ;
-                                                Integer averageBitrate = new Integer(bitrateSum / bitrateSampleCount) ;
+                                                Integer averageBitrate = bitrateSum / bitrateSampleCount ;
                                                 values.put(AVERAGE_BITRATE, averageBitrate) ;
                                         }
 
