@@ -23,6 +23,9 @@ public class ShadowLVMemoryManager {
 	@Implementation
 	protected static void native_start(String name) {
 		buildName = name;
+		// Garbage left by earlier work is collected first, so a later collection cannot take the
+		// heap in use below the baseline.
+		System.gc();
 		baseline = heapInUse();
 	}
 
