@@ -78,9 +78,9 @@ public class LVPlatformAnalyzer {
 
                     // A fixed locale keeps lowercasing independent of the device language, so the
                     // prefix comparison gives the same result everywhere.
-                    final Locale currentLocale = Locale.US;
-                    final String model_lowercase = model.toLowerCase(currentLocale);
-                    final String htcPrefix_lowercase = htcPrefix.toLowerCase(currentLocale);
+                    final Locale fixedLocale = Locale.US;
+                    final String model_lowercase = model.toLowerCase(fixedLocale);
+                    final String htcPrefix_lowercase = htcPrefix.toLowerCase(fixedLocale);
 
                     if (model_lowercase.startsWith(htcPrefix_lowercase)) {
                         isHTCsensation = true;
@@ -141,13 +141,13 @@ public class LVPlatformAnalyzer {
         File cpuCount = new File("/sys/devices/system/cpu/present");
         // Stays -1 when the file cannot be opened or is empty.
         int nbCpuCount = -1;
-        FileReader hasCpuFreqReader = null;
-        BufferedReader brCpuFreq = null;
+        FileReader cpuCountReader = null;
+        BufferedReader brCpuCount = null;
         try {
-            hasCpuFreqReader = new FileReader(cpuCount);
-            brCpuFreq = new BufferedReader(hasCpuFreqReader);
+            cpuCountReader = new FileReader(cpuCount);
+            brCpuCount = new BufferedReader(cpuCountReader);
 
-            String strCpuCount = brCpuFreq.readLine();
+            String strCpuCount = brCpuCount.readLine();
             if (strCpuCount != null){
                 String strNbCpu = strCpuCount.trim();
                 // The file lists ranges of cores: "0" gives 1, "0-3" gives 4, "0-1,4-7" gives 6.
@@ -158,8 +158,8 @@ public class LVPlatformAnalyzer {
                     nbCpuCount += Integer.parseInt(bounds[bounds.length - 1]) - Integer.parseInt(bounds[0]) + 1;
                 }
             }
-            brCpuFreq.close();
-            hasCpuFreqReader.close();
+            brCpuCount.close();
+            cpuCountReader.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

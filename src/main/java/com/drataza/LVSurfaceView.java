@@ -58,16 +58,16 @@ public class LVSurfaceView extends RelativeLayout {
     private boolean mediaCodecShown = false;
 
 	private void updateScreenSize() {
-		Display mDisplay;
-		DisplayMetrics mDisplayMetrics;
-		mDisplayMetrics = new android.util.DisplayMetrics();
+		Display display;
+		DisplayMetrics displayMetrics;
+		displayMetrics = new android.util.DisplayMetrics();
 
-        WindowManager mWMgr = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-        mDisplay = mWMgr.getDefaultDisplay();
-        mDisplay.getMetrics(mDisplayMetrics);
+        WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+        display = windowManager.getDefaultDisplay();
+        display.getMetrics(displayMetrics);
 
-        screenWidth = mDisplayMetrics.widthPixels;
-		screenHeight = mDisplayMetrics.heightPixels;
+        screenWidth = displayMetrics.widthPixels;
+		screenHeight = displayMetrics.heightPixels;
 	}
 
 	/**

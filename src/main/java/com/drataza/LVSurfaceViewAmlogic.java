@@ -39,18 +39,18 @@ public class LVSurfaceViewAmlogic extends SurfaceView implements SurfaceHolder.C
     private native void _set_screen_mode(int mode);
     private native void _set_virtual_position(int left, int top, int width, int height);
 
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         setDefaultDisplayMode();
     }
 
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
         // Saves the black screen policy in force before this view takes over, so surfaceDestroyed
         // can put it back.
         mBlackScreenPolicy = _get_black_screen_policy();
         setDefaultDisplayMode();
     }
 
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         // Undoes what the view set: screen mode back to 0 and the saved policy restored.
         _set_screen_mode(0);
         _set_black_screen_policy(mBlackScreenPolicy);

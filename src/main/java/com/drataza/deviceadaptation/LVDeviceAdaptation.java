@@ -36,13 +36,13 @@ public class LVDeviceAdaptation {
 		double sScore = 0;		// the result
 
 		// Get device max cpu frequency
-		int mhz;
+		int khz;
 		// A failed read yields -1; a fixed default keeps the score computable rather than letting
 		// a negative frequency drive it below every threshold.
-		mhz = LVPlatformAnalyzer.getMaxCpuFreq();
-		if (-1 == mhz) {
+		khz = LVPlatformAnalyzer.getMaxCpuFreq();
+		if (-1 == khz) {
 			// file doesn't exist or error while reading
-			mhz = 800000;	// default frequency
+			khz = 800000;	// default frequency
 		}
 
 		// Get number of cpu cores
@@ -59,7 +59,7 @@ public class LVDeviceAdaptation {
 		double cpuScore = 0;
 		// The raw reading is divided by 100000, so the 800000 default gives 8.0. With more than
 		// one core and NEON that becomes 8.0 * 1.5 * 1.2 = 14.4.
-		double GHz = mhz/1000.0/100;
+		double GHz = khz/1000.0/100;
 		cpuScore = GHz;
 		// The bonus is flat: any core count above one gets the same 1.5 factor.
 		if (cpuCount>1) {
@@ -212,7 +212,7 @@ public class LVDeviceAdaptation {
 			}
 			if (bps <= 0) {
 				// Check device score-associate resolution
-				boolean invalidScoreBitrateScale = true;
+				boolean validScoreBitrateScale = true;
 				// set bitrate for given score
 
 				Map scoreBitratesDb = db.getScoreBitrates();
@@ -220,11 +220,11 @@ public class LVDeviceAdaptation {
 				// gap or an empty table gives -1.
 				for (int i = 0; i < scoreBitratesDb.size(); i++) {
 					if (!scoreBitratesDb.containsKey(i)) {
-						invalidScoreBitrateScale = false;
+						validScoreBitrateScale = false;
 					}
 				}
 
-				if (invalidScoreBitrateScale && !scoreBitratesDb.isEmpty()) {
+				if (validScoreBitrateScale && !scoreBitratesDb.isEmpty()) {
 					if (sScaleIndex < 0) {
 						Log.e("LVDeviceAdaptation", "getRecommendedMaxBitrate - device score < 0");
 						bps = -2;

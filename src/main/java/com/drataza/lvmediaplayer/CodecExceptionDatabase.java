@@ -57,7 +57,7 @@ final class CodecExceptionDatabase {
 		return new byte[] { (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
 	}
 
-	static int getCodecExceptionOffline(Context filesDir, LVSystemInfo systemInfo, String sdkVscOrQpsdk, String faasOfflineDbInputSquadeo) {
+	static int getCodecExceptionOffline(Context context, LVSystemInfo systemInfo, String sdkVscOrQpsdk, String faasOfflineDbInputSquadeo) {
 		String functionError = "";
 
 		int quippediaExceptionFoundInt = -1;// -1 means no exception found in the database yet, 0 means no exception,
@@ -81,21 +81,21 @@ final class CodecExceptionDatabase {
 		String osArch = systemInfo.osArch;
 		int codecTypeExceptionInt = systemInfo.codecTypeException;
 
-		zipFile = new File(filesDir.getFilesDir().getAbsolutePath() + "/dbFaasOfflineSquadeo.zip");
+		zipFile = new File(context.getFilesDir().getAbsolutePath() + "/dbFaasOfflineSquadeo.zip");
 		zipFile.delete();
 
-		origZipFile = new File(filesDir.getFilesDir().getAbsolutePath() + "/dbFaasOfflineSquadeo_orig.zip");
+		origZipFile = new File(context.getFilesDir().getAbsolutePath() + "/dbFaasOfflineSquadeo_orig.zip");
 		origZipFile.delete();
 
-		brandColorFormatFile = new File(filesDir.getFilesDir().getAbsolutePath()
+		brandColorFormatFile = new File(context.getFilesDir().getAbsolutePath()
 				+ "/faas_v1-codecexceptionbybrandandcolorformat.csv");
 		brandColorFormatFile.delete();
 
-		modelNameFile = new File(filesDir.getFilesDir().getAbsolutePath() + "/faas_v1-codecexceptionbymodelname.csv");
+		modelNameFile = new File(context.getFilesDir().getAbsolutePath() + "/faas_v1-codecexceptionbymodelname.csv");
 		modelNameFile.delete();
 
 		deviceModelsFile = new File(
-				filesDir.getFilesDir().getAbsolutePath() + "/faas_v1-exceptionsfordevicemodels_vsc_sdk.csv");
+				context.getFilesDir().getAbsolutePath() + "/faas_v1-exceptionsfordevicemodels_vsc_sdk.csv");
 		deviceModelsFile.delete();
 
 		xorKey = computeXorKey();
@@ -114,14 +114,14 @@ final class CodecExceptionDatabase {
 						return -1;
 					}
 					byte[] byteBuffer = new byte[2048];
-					int temp = 0;
+					int len = 0;
 					HttpEntity entity;
 					entity = response.getEntity();
 					if (entity != null) {
 						in = entity.getContent();
 						out = new FileOutputStream(origZipFile);
-						while ((temp = in.read(byteBuffer)) > 0) {
-							out.write(byteBuffer, 0, temp);
+						while ((len = in.read(byteBuffer)) > 0) {
+							out.write(byteBuffer, 0, len);
 						}
 						out.close();
 						in.close();
@@ -131,14 +131,14 @@ final class CodecExceptionDatabase {
 					InputStream inEncrypted = new FileInputStream(origZipFile);
 					byte[] bytes = new byte[4]; // encrypted block size is 4
 					int length = 0;
-					FileOutputStream os1 = new FileOutputStream(zipFile);
+					FileOutputStream os = new FileOutputStream(zipFile);
 
 					while ((length = inEncrypted.read(bytes)) > 0) {
 						applyXorKey(bytes, length);
-						os1.write(bytes, 0, length);
+						os.write(bytes, 0, length);
 					}
 
-					os1.close();
+					os.close();
 					inEncrypted.close();
 				} catch (ClientProtocolException e) {
 					functionError = "getCodecExceptionOffline error when downloading database faas";
@@ -152,7 +152,7 @@ final class CodecExceptionDatabase {
 			} else { // get each .csv file
 				for (String filename : csvFileNames) {
 					try {
-						String csvDirStr = filesDir.getFilesDir().getAbsolutePath() + "/" + filename;
+						String csvDirStr = context.getFilesDir().getAbsolutePath() + "/" + filename;
 						HttpClient httpclient = new DefaultHttpClient();
 						HttpResponse response = httpclient
 								.execute(new HttpGet(faasOfflineDbInputSquadeo + "/" + filename));
@@ -205,7 +205,7 @@ final class CodecExceptionDatabase {
 
 		if (faasOfflineDbInputSquadeo.toLowerCase().contains(".zip")) {
 			// Un-Zip database faas
-			File zipFileFinal = new File(filesDir.getFilesDir().getAbsolutePath() + "/dbFaasOfflineSquadeo.zip");
+			File zipFileFinal = new File(context.getFilesDir().getAbsolutePath() + "/dbFaasOfflineSquadeo.zip");
 			try {
 				// check that the database can be opened
 				new ZipFile(zipFileFinal).close();
@@ -216,8 +216,8 @@ final class CodecExceptionDatabase {
 
 			try {
 				InputStream inputStream = null;
-				ZipFile zipFile2 = new ZipFile(zipFileFinal);
-				for (Enumeration<? extends ZipEntry> zipEntries = zipFile2.entries(); zipEntries.hasMoreElements();) {
+				ZipFile archive = new ZipFile(zipFileFinal);
+				for (Enumeration<? extends ZipEntry> zipEntries = archive.entries(); zipEntries.hasMoreElements();) {
 					ZipEntry entry = zipEntries.nextElement();
 					if (!entry.isDirectory()) {
 						String filename = entry.getName().toLowerCase();
@@ -227,15 +227,15 @@ final class CodecExceptionDatabase {
 							Log.e("LVFragmentationManagerOffline",
 									"getCodecExceptionOffline error when extracting database faas, filename not match :"
 											+ filename);
-							zipFile2.close();
+							archive.close();
 							return -1;
 						}
 						byte[] buffer = new byte[1024];
 						int len;
 						String outputFileName;
-						outputFileName = filesDir.getFilesDir().getAbsolutePath() + "/" + filename;
+						outputFileName = context.getFilesDir().getAbsolutePath() + "/" + filename;
 						File outputFile = new File(outputFileName);
-						inputStream = zipFile2.getInputStream(entry);
+						inputStream = archive.getInputStream(entry);
 						OutputStream outputStream = new FileOutputStream(outputFile);
 
 						while ((len = inputStream.read(buffer)) > 0) {
@@ -246,7 +246,7 @@ final class CodecExceptionDatabase {
 						outputStream.close();
 					}
 				}
-				zipFile2.close();
+				archive.close();
 
 			} catch (IOException e) {
 				Log.e("LVFragmentationManagerOffline", "getCodecExceptionOffline error when extracting database faas");
@@ -286,18 +286,18 @@ final class CodecExceptionDatabase {
 			quippediaExceptionFoundInt = 0;
 
 		// remove the files after usage
-		zipFile = new File(filesDir.getFilesDir().getAbsolutePath() + "/dbFaasOfflineSquadeo.zip");
+		zipFile = new File(context.getFilesDir().getAbsolutePath() + "/dbFaasOfflineSquadeo.zip");
 		zipFile.delete();
-		origZipFile = new File(filesDir.getFilesDir().getAbsolutePath() + "/dbFaasOfflineSquadeo_orig.zip");
+		origZipFile = new File(context.getFilesDir().getAbsolutePath() + "/dbFaasOfflineSquadeo_orig.zip");
 		origZipFile.delete();
 		brandColorFormatFile = new File(
-				filesDir.getFilesDir().getAbsolutePath() + "/faas_v1-codecexceptionbybrandandcolorformat.csv");
+				context.getFilesDir().getAbsolutePath() + "/faas_v1-codecexceptionbybrandandcolorformat.csv");
 		brandColorFormatFile.delete();
 		modelNameFile = new File(
-				filesDir.getFilesDir().getAbsolutePath() + "/faas_v1-codecexceptionbymodelname.csv");
+				context.getFilesDir().getAbsolutePath() + "/faas_v1-codecexceptionbymodelname.csv");
 		modelNameFile.delete();
 		deviceModelsFile = new File(
-				filesDir.getFilesDir().getAbsolutePath() + "/faas_v1-exceptionsfordevicemodels_vsc_sdk.csv");
+				context.getFilesDir().getAbsolutePath() + "/faas_v1-exceptionsfordevicemodels_vsc_sdk.csv");
 		deviceModelsFile.delete();
 
 		return quippediaExceptionFoundInt;

@@ -1752,7 +1752,7 @@ public class LVMediaPlayer extends MediaPlayer {
 
         // A null return means the native side reported no thumbnail size.
         if (0 < thumbWidth && 0 < thumbHeight) {
-            Bitmap escapedThumb = Bitmap.createBitmap(thumbWidth, thumbHeight,
+            Bitmap thumbnail = Bitmap.createBitmap(thumbWidth, thumbHeight,
                     Bitmap.Config.RGB_565);
 
             // RGB_565 uses 2 bytes per pixel, so a 320x240 thumbnail needs 153600 bytes. The
@@ -1765,9 +1765,9 @@ public class LVMediaPlayer extends MediaPlayer {
             native_getFrameAt(shortBuffer, thumbWidth, thumbHeight, p_msec);
 
             shortBuffer.position(0);
-            escapedThumb.copyPixelsFromBuffer(shortBuffer);
+            thumbnail.copyPixelsFromBuffer(shortBuffer);
 
-            return escapedThumb;
+            return thumbnail;
         } else {
             return null;
         }
@@ -2432,8 +2432,8 @@ public class LVMediaPlayer extends MediaPlayer {
      * @param p_certificatePath path of the certificates.
      */
     public void setDRMCertificatePath(final String p_certificatePath) {
-        String certficatePath = copyDrmCertificates(context, p_certificatePath);
-        _setDRMCertificatePath(certficatePath);
+        String certificatePath = copyDrmCertificates(context, p_certificatePath);
+        _setDRMCertificatePath(certificatePath);
     }
 
     //----------------------------------------
