@@ -1851,9 +1851,11 @@ public class LVMediaPlayer extends MediaPlayer {
 
     /**
      * Captures the native position and the live window together, so that positionBase and
-     * liveSeekingWindow agree after a seek or the end of buffering.
+     * liveSeekingWindow agree after a seek or the end of buffering. The new base already holds
+     * every earlier pause, so pausedDuration starts again from 0.
      */
     private void updateLiveWindowPosition() {
+        pausedDuration = 0;
         rawPosition = _getCurrentPosition();
         liveSeekingWindow = getHttpStreamingLiveSeekingWindow();
         if (liveSeekingWindow != null) {
@@ -3358,7 +3360,6 @@ public class LVMediaPlayer extends MediaPlayer {
             if (percent >= 100) {
                 if (PlaybackState.BUFFERING == p.currentState) {
                     p.setState(p.previousState);
-                    p.pausedDuration = 0;
                     p.updateLiveWindowPosition();
                 }
             } else {
@@ -3380,7 +3381,6 @@ public class LVMediaPlayer extends MediaPlayer {
         // After a seek the position is re-anchored on the new window, so pause time accumulated
         // before the seek no longer applies.
         if (p.apiLiveSeekMode) {
-            p.pausedDuration = 0;
             p.updateLiveWindowPosition();
         }
     }
